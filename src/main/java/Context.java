@@ -58,7 +58,7 @@ public class Context extends Canvas {
 			heldActions |= p;				
 			releasedActions &= ~p;
 		}
-		MainApp.instance.currentScreen.handleKey(keyCode);
+		MainApp.instance.currentScreen.keyPressed(keyCode);
 		
 	}
 	
@@ -79,7 +79,7 @@ public class Context extends Canvas {
         return heldActions;
     }
 
-	public void clearKeyState() 
+	public void resetKeys() 
 	{
 		heldActions = 0;
 		releasedActions = 0;

@@ -1,29 +1,29 @@
 public class Cursor {
 	
 	/** Активен/деактивен */
-	public boolean active;
+	public boolean selected;
 	
 	/** Статус */
-	public int state;
+	public int frame;
 
-    public int count;
+    public int anchorCol;
 	
 	/** x-координата */
-	public int posX;
+	public int col;
 	
 	/** y-координата */
-	public int posY;
+	public int row;
 
-	public int extra;
+	public int anchorRow;
 	
 	/**
 	 * A new cursor starts inactive, with state and count at 0.
 	 */
 	public Cursor (int x, int y) {
-		active = false;
-		state = 0;
-        count = 0;
-		posX = x;
-		posY = y;
+		selected = false;
+		frame = 0;
+        anchorCol = 0;
+		col = x;
+		row = y;
 	}
 }

@@ -49,11 +49,10 @@ public class GameScreen  extends Screen {
 	private static int selectionPadding = 8;
 	private long elapsedTime = 0;
 	private Vector clearedRuns = new Vector();
-	public TextPage galleryPage = null;
+	public TextScreen galleryPage = null;
 	private Cell[][] slots = new Cell[6][6];
 	private int timeDrain, timeLeft, blinkPhase;
 	private String gameOverReason;
-	private int screenWidth, screenHeight;
 	private int[] lastMove = new int[5];
 	private int[] leftRun = new int[5];
 	private int[] rightRun = new int[5];
@@ -108,6 +107,7 @@ public class GameScreen  extends Screen {
 	public int[] highscoreAvatars = new int[5];
 	public String[] highscoreNames = new String[5];
 	public int[] highscoreScores = new int[5];
+	public long score;
 
 	// level parameters
 	private int colorCount, targetCount;
@@ -126,13 +126,13 @@ public class GameScreen  extends Screen {
 	private Image splashBottomImage;
 
 	// menu buttons
-	public Button soundButton;
-	public Button backButton;
-	public Button startButton;
-	public Button uploadButton;
-	public Button avatarButton;
-	public Button submitButton;
-	public Button doneButton;
+	public MenuItem soundButton;
+	public MenuItem backButton;
+	public MenuItem startButton;
+	public MenuItem uploadButton;
+	public MenuItem avatarButton;
+	public MenuItem submitButton;
+	public MenuItem doneButton;
 
 	private static final int PHASE_ANIMATING = 12, PHASE_INPUT_WAIT = 13;
 	private static final int ACT_NONE = 0, ACT_INVALID = 2,
@@ -157,11 +157,11 @@ public class GameScreen  extends Screen {
 		this.score = 0;
 		setupLevel();
 		beginTransition(TRANSITION_START);
-		drawable = true;
-		updatable = true;
-		MainApp.app.currentScreen = this;
-		MainApp.app.currentPage.updatable = false;
-		MainApp.app.currentPage.drawable = false;
+		visible = true;
+		active = true;
+		MainApp.instance.currentScreen = this;
+		MainApp.instance.menuScreen.active = false;
+		MainApp.instance.menuScreen.visible = false;
 	}
 
 	/**
@@ -178,11 +178,11 @@ public class GameScreen  extends Screen {
 			lastTimerTime += pauseDuration;
 			stateStartTime += pauseDuration;
 			lastTickTime += pauseDuration;
-			drawable = true;
-			updatable = true;
-			MainApp.app.currentScreen = this;
-			MainApp.app.currentPage.updatable = false;
-			MainApp.app.currentPage.drawable = false;
+			visible = true;
+			active = true;
+			MainApp.instance.currentScreen = this;
+			MainApp.instance.menuScreen.active = false;
+			MainApp.instance.menuScreen.visible = false;
 			if (this.state == STATE_PAUSED) {
 				this.mode = MODE_INPUT;
 			} else {
@@ -193,7 +193,7 @@ public class GameScreen  extends Screen {
 		}
 	}
 
-	public void pauseGame() {
+	public void pause() {
 		needRedraw = true;
 		// Only an active game, or a screen in input mode, can be paused. The previous state and
 		// mode are kept for resumeGame.
@@ -206,9 +206,9 @@ public class GameScreen  extends Screen {
 			showDialog(false);
 
 			this.updateMenuStates();
-			MainApp.app.currentScreen = MainApp.app.currentPage;
-			MainApp.app.currentPage.drawable = true;
-			MainApp.app.currentPage.updatable = true;
+			MainApp.instance.currentScreen = MainApp.instance.menuScreen;
+			MainApp.instance.menuScreen.visible = true;
+			MainApp.instance.menuScreen.active = true;
 		}
 	}
 
@@ -280,25 +280,25 @@ public class GameScreen  extends Screen {
 	}
 
 	public void updateMenuStates() {
-		soundButton.enabled = (MainApp.app.game.state == STATE_PAUSED);
-		MainApp.app.currentPage.hintLabel.index = soundButton.enabled ? 0 : 1;
+		soundButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
+		MainApp.instance.menuScreen.rootMenu.selected = soundButton.enabled ? 0 : 1;
 
-		backButton.enabled = (MainApp.app.game.state == STATE_PAUSED);
-		this.startButton.enabled = (MainApp.app.game.state != STATE_PAUSED);
+		backButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
+		this.startButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
 
-		this.uploadButton.enabled = (MainApp.app.game.state != STATE_PAUSED);
-		this.avatarButton.enabled = (MainApp.app.game.state != STATE_PAUSED);
-		this.submitButton.enabled = (MainApp.app.game.state != STATE_PAUSED);
+		this.uploadButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		this.avatarButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		this.submitButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
 
 		this.doneButton.enabled = true;
 
 	}
 
 	/**
-	 * Button 4 falls through, so it is stored both as doneButton and as submitButton.
+	 * MenuItem 4 falls through, so it is stored both as doneButton and as submitButton.
 	 */
-	public void registerButton(Button button) {
-		switch (button.id) {
+	public void setMenuItem(MenuItem button) {
+		switch (button.actionId) {
 		case 0:
 			this.soundButton = button;
 			break;
@@ -323,72 +323,72 @@ public class GameScreen  extends Screen {
 		}
 	}
 
-	public void onButton(Button button, boolean pressed) {
+	public void handleMenuAction(MenuItem button, boolean pressed) {
 		if (pressed) {
-			switch (button.id) {
+			switch (button.actionId) {
 			case 1:
-				MainApp.app.game.startLevel(0);
+				MainApp.instance.gameScreen.startLevel(0);
 				break;
 			case 2:
 				needRedraw = true;
 				loadHighscores();
 				savedMode = mode;
-				updatable = true;
-				drawable = true;
+				active = true;
+				visible = true;
 				mode = MODE_HIGHSCORES;
-				MainApp.app.currentScreen = this;
-				previousScreen = MainApp.app.currentPage;
-				MainApp.app.currentPage.updatable = false;
-				MainApp.app.currentPage.drawable = false;
+				MainApp.instance.currentScreen = this;
+				previousScreen = MainApp.instance.menuScreen;
+				MainApp.instance.menuScreen.active = false;
+				MainApp.instance.menuScreen.visible = false;
 				break;
 			case 3:
 				loadLevelData();
-				MainApp.app.game.startLevel(savedLevel);
+				MainApp.instance.gameScreen.startLevel(unlockedLevel);
 				break;
 			case 4:
 				// The sound toggle is flipped on both press and release. Toggle 0 means sound on.
-				button.toggle = button.toggle == 0 ? 1 : 0;
-				soundPlayer.enabled = button.toggle == 0;
-				if (!soundPlayer.enabled) {
+				button.frameIndex = button.frameIndex == 0 ? 1 : 0;
+				soundPlayer.soundEnabled = button.frameIndex == 0;
+				if (!soundPlayer.soundEnabled) {
 					soundPlayer.stop();
 					break;
 				}
 				soundPlayer.play("basicrock");
 				break;
 			case 6:
-				if (helpPage == null) {
-					helpPage = new TextPage(new Rect(0, 0, width, height), new Rect(0, 0, width, height), Font.getDefaultFont());
-					helpPage.fullScreen = true;
-					MainApp.app.initScreen(helpPage);
-					helpPage.setContent(MainApp.app.game.helpText, MainApp.app.game.preloadImages);
-					helpPage.setCanvas(canvas);
-					helpPage.returnPage = MainApp.app.currentPage;
+				if (helpForm == null) {
+					helpForm = new TextScreen(new Rect(0, 0, width, height), new Rect(0, 0, width, height), Font.getDefaultFont());
+					helpForm.useCustomFont = true;
+					MainApp.instance.addLayer(helpForm);
+					helpForm.setContent(MainApp.instance.gameScreen.helpText, MainApp.instance.gameScreen.preloadImages);
+					helpForm.enter(canvas);
+					helpForm.previousScreen = MainApp.instance.menuScreen;
 				}
-				drawable = false;
-				updatable = false;
+				visible = false;
+				active = false;
 				backgroundDirty = true;
 				needRedraw = true;
 				savedMode = MODE_NONE;
-				helpPage.drawable = true;
-				helpPage.updatable = true;
-				MainApp.app.currentScreen = helpPage;
-				MainApp.app.currentPage.updatable = false;
-				MainApp.app.currentPage.drawable = false;
+				helpForm.visible = true;
+				helpForm.active = true;
+				MainApp.instance.currentScreen = helpForm;
+				MainApp.instance.menuScreen.active = false;
+				MainApp.instance.menuScreen.visible = false;
 				break;
 			case 7:
 				needRedraw = true;
 				loadLevelData();
 				if (galleryPage == null) {
-					galleryPage = new TextPage(new Rect(0, 0, width, height), new Rect(0, 0, width, height), Font.getDefaultFont());
-					galleryPage.fullScreen = true;
+					galleryPage = new TextScreen(new Rect(0, 0, width, height), new Rect(0, 0, width, height), Font.getDefaultFont());
+					galleryPage.useCustomFont = true;
 				}
-				MainApp.app.initScreen(galleryPage);
+				MainApp.instance.addLayer(galleryPage);
 				// unlocked characters show their bio, the rest a locked picture
 				String locked = new String("<p><img>8.0.124</img></p>");
 				String content = locked + locked + locked;
 				// Gallery entries unlock by saved level. One bio unlocks from level 4, two from 9,
 				// and all three at 14. The rest show the locked picture.
-				switch (savedLevel) {
+				switch (unlockedLevel) {
 				case 4:
 				case 5:
 				case 6:
@@ -407,15 +407,15 @@ public class GameScreen  extends Screen {
 					content = characterBios[0] + characterBios[1] + characterBios[2];
 					break;
 				}
-				galleryPage.setContent(content, MainApp.app.game.preloadImages);
-				galleryPage.setCanvas(canvas);
-				galleryPage.returnPage = MainApp.app.currentPage;
+				galleryPage.setContent(content, MainApp.instance.gameScreen.preloadImages);
+				galleryPage.enter(canvas);
+				galleryPage.previousScreen = MainApp.instance.menuScreen;
 				savedMode = mode;
-				galleryPage.drawable = true;
-				galleryPage.updatable = true;
-				MainApp.app.currentScreen = galleryPage;
-				MainApp.app.currentPage.updatable = false;
-				MainApp.app.currentPage.drawable = false;
+				galleryPage.visible = true;
+				galleryPage.active = true;
+				MainApp.instance.currentScreen = galleryPage;
+				MainApp.instance.menuScreen.active = false;
+				MainApp.instance.menuScreen.visible = false;
 				break;
 			case 8:
 				needRedraw = true;
@@ -427,15 +427,15 @@ public class GameScreen  extends Screen {
 				showDialog(false);
 				break;
 			default:
-				super.onButton(button, pressed);
+				super.handleMenuAction(button, pressed);
 				break;
 			}
 		} else {
-			switch (button.id) {
+			switch (button.actionId) {
 			case 4:
-				button.toggle = button.toggle == 0 ? 1 : 0;
-				soundPlayer.enabled = button.toggle == 0;
-				if (!soundPlayer.enabled) {
+				button.frameIndex = button.frameIndex == 0 ? 1 : 0;
+				soundPlayer.soundEnabled = button.frameIndex == 0;
+				if (!soundPlayer.soundEnabled) {
 					soundPlayer.stop();
 					break;
 				}
@@ -660,7 +660,7 @@ public class GameScreen  extends Screen {
 	/**
 	 * Per-frame game logic.
 	 */
-	public synchronized void tick() {
+	public synchronized void update() {
 		currentTime = System.currentTimeMillis();
 		if (splashActive) {
 			// Each splash state lasts 3000 ms. The state steps from logo (10) to title (11), and
@@ -671,9 +671,9 @@ public class GameScreen  extends Screen {
 					splashActive = false;
 					showPressKey = false;
 					showDialog(false);
-					MainApp.app.currentScreen = MainApp.app.currentPage;
-					MainApp.app.currentPage.drawable = true;
-					MainApp.app.currentPage.updatable = true;
+					MainApp.instance.currentScreen = MainApp.instance.menuScreen;
+					MainApp.instance.menuScreen.visible = true;
+					MainApp.instance.menuScreen.active = true;
 				} else {
 					this.state++;
 					this.soundPlayer.play("basicrock");
@@ -714,13 +714,12 @@ public class GameScreen  extends Screen {
 			}
 			if (allCleared == true) {
 				level++;
-				resetBoard();
 				score += level * 100;
 				// Completing level 14 ends the game. The level is pulled back to 14 so the saved
 				// level stays inside the configured range.
 				if (level == 15) {
 					level--;
-					resetBoard();
+					saveProgress();
 					beginTransition(TRANSITION_GAME_FINISHED);
 					this.state = STATE_FINISHED;
 					finishGame("You Win");
@@ -734,6 +733,7 @@ public class GameScreen  extends Screen {
 					} else {
 						beginTransition(TRANSITION_LEVEL_UP);
 					}
+					saveProgress();
 
 					setupLevel();
 
@@ -825,7 +825,7 @@ public class GameScreen  extends Screen {
 				stateStartTime = currentTime;
 			}
 		} else if (mode == MODE_HIGHSCORE_ENTRY || mode == MODE_HIGHSCORES
-				|| mode == MODE_GAME_OVER) {
+				|| mode == MODE_GAME_OVER || state == STATE_TITLE) {
 			if (pendingKeyCode != 0) {
 				handleKey(pendingKeyCode);
 				pendingKeyCode = 0;
@@ -926,11 +926,11 @@ public class GameScreen  extends Screen {
 								| Graphics.LEFT);
 
 				if (showPressKey) {
-					Painter.drawText(g, screenWidth / 2, (screenHeight - Painter.lineHeight),
+					Painter.drawText(g, screenWidth / 2, (screenHeight - Painter.charHeight),
 							"Press any key to continue", true, false);
 				}
 
-				if (MainApp.app.currentPage.drawable) {
+				if (MainApp.instance.menuScreen.visible) {
 					if (needRedraw) {
 						needRedraw = false;
 					}
@@ -1304,11 +1304,11 @@ public class GameScreen  extends Screen {
 
 	/**
 	 * Inserts the score into the top five, kept in descending order. A tie does not displace an
-	 * existing entry. highscoreRank 5 means the score did not place, and the game-over screen is
+	 * existing entry. insertRank 5 means the score did not place, and the game-over screen is
 	 * shown instead of initials entry.
 	 */
 	public void finishGame(String message) {
-		highscoreRank = 5;
+		insertRank = 5;
 
 		int pos = 0;
 		while (pos < 5) {
@@ -1319,14 +1319,14 @@ public class GameScreen  extends Screen {
 			// Entries below the new position are shifted down by one, and the last entry drops
 			// off.
 			for (int p = 5 - 1; p > pos; p--) {
-				highscoreScores[p] = this.previousScores[p - 1];
+				highscoreScores[p] = highscoreScores[p - 1];
 			}
 			highscoreScores[pos] = (int) score;
-			highscoreRank = pos;
+			insertRank = pos;
 			break;
 		}
 
-		if (highscoreRank < 5) {
+		if (insertRank < 5) {
 			menuIndex = 0;
 			this.mode = MODE_HIGHSCORE_ENTRY;
 		} else {
@@ -1351,14 +1351,14 @@ public class GameScreen  extends Screen {
 
 			// The phone number record is created if absent. An empty stored number falls back to
 			// the placeholder text in the field.
-			MainApp.app.ensureRecords(saveFile, saveFormat, 1);
+			MainApp.instance.initRecordStore(saveFile, saveFormat, 1);
 
 			int count = 0;
-			byte[][] recordList = MainApp.app.readRecords(saveFile, count, 1);
+			byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 1);
 
 			if (recordList.length > 0) {
 				byte[] data = recordList[0];
-				Vector parsed = MainApp.app.parseRecord(data, saveFormat);
+				Vector parsed = MainApp.instance.decodeRecord(data, saveFormat);
 				if (parsed.size() > 0) {
 					phoneNumber = (String) (parsed.elementAt(0));
 				}
@@ -1398,7 +1398,7 @@ public class GameScreen  extends Screen {
 			form.addCommand(new Command("Upload", Command.OK, 1));
 			form.addCommand(new Command("Back", Command.OK, 1));
 			form.setCommandListener(this);
-			MainApp.show(form);
+			MainApp.showScreen(form);
 		} else {
 			saveScoreAndExit();
 		}
@@ -1409,7 +1409,7 @@ public class GameScreen  extends Screen {
 	 * the menu.
 	 */
 	public void commandAction(Command command, Displayable displayable) {
-		MainApp.show(MainApp.app.mainDisplayable);
+		MainApp.showScreen(MainApp.instance.canvas);
 		if (command.getCommandType() == Command.OK && command.getLabel().equals("Back")) {
 			uploading = false;
 		}
@@ -1440,10 +1440,10 @@ public class GameScreen  extends Screen {
 			6
 		};
 		String saveFile = "MobileNo";
-		MainApp.app.ensureRecords(saveFile, saveFormat, 1);
+		MainApp.instance.initRecordStore(saveFile, saveFormat, 1);
 		Vector saveData = new Vector();
 		saveData.addElement(phoneField.getString());
-		MainApp.app.writeRecord(saveFile, 0, saveData, saveFormat);
+		MainApp.instance.writeRecord(saveFile, 0, saveData, saveFormat);
 
 	}
 
@@ -1459,21 +1459,21 @@ public class GameScreen  extends Screen {
 		};
 
 		String saveFile = "ScoreData";
-		MainApp.app.ensureRecords(saveFile, saveFormat, 5);
+		MainApp.instance.initRecordStore(saveFile, saveFormat, 5);
 
-		if (highscoreRank >= 0 && highscoreRank < 5) {
+		if (insertRank >= 0 && insertRank < 5) {
 			Vector data = new Vector();
 
 			int count = 0;
-			byte[][] recordList = MainApp.app.readRecords(saveFile, count, 5);
+			byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 5);
 			int length = Math.min(recordList.length, 5);
 
 			// move all records below the new entry down by one
-			for (int r = 5 - 2; r >= highscoreRank; r--) {
+			for (int r = 5 - 2; r >= insertRank; r--) {
 				byte[] saveData = recordList[r];
-				Vector parsed = MainApp.app.parseRecord(saveData, saveFormat);
+				Vector parsed = MainApp.instance.decodeRecord(saveData, saveFormat);
 				if (parsed.size() > 0) {
-					MainApp.app.writeRecord(saveFile, r + 1, parsed, saveFormat);
+					MainApp.instance.writeRecord(saveFile, r + 1, parsed, saveFormat);
 				}
 			}
 
@@ -1486,8 +1486,8 @@ public class GameScreen  extends Screen {
 
 			data.addElement(new String(initials));
 
-			data.addElement(new Integer(highscoreScores[highscoreRank]));
-			MainApp.app.writeRecord(saveFile, highscoreRank, data, saveFormat);
+			data.addElement(new Integer(highscoreScores[insertRank]));
+			MainApp.instance.writeRecord(saveFile, insertRank, data, saveFormat);
 		}
 
 		uploading = false;
@@ -1497,9 +1497,9 @@ public class GameScreen  extends Screen {
 
 		updateMenuStates();
 
-		MainApp.app.currentPage.updatable = true;
-		MainApp.app.currentPage.drawable = true;
-		MainApp.app.currentScreen = MainApp.app.currentPage;
+		MainApp.instance.menuScreen.active = true;
+		MainApp.instance.menuScreen.visible = true;
+		MainApp.instance.currentScreen = MainApp.instance.menuScreen;
 	}
 
 	public void loadLevelData() {
@@ -1508,17 +1508,17 @@ public class GameScreen  extends Screen {
 		};
 		String saveFile = "LevelData";
 
-		MainApp.app.ensureRecords(saveFile, saveFormat, 1);
+		MainApp.instance.initRecordStore(saveFile, saveFormat, 1);
 
 		int count = 0;
-		byte[][] recordList = MainApp.app.readRecords(saveFile, count, 1);
+		byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 1);
 
 		if (recordList.length > 0) {
 			byte[] data = recordList[0];
-			Vector parsed = MainApp.app.parseRecord(data, saveFormat);
+			Vector parsed = MainApp.instance.decodeRecord(data, saveFormat);
 			if (parsed.size() > 0) {
 				// The level is stored as a short and widened here.
-				savedLevel = ((Short) (parsed.elementAt(0))).shortValue();
+				unlockedLevel = ((Short) (parsed.elementAt(0))).shortValue();
 			}
 		}
 	}
@@ -1532,16 +1532,16 @@ public class GameScreen  extends Screen {
 		};
 		String saveFile = "ScoreData";
 
-		MainApp.app.ensureRecords(saveFile, saveFormat, 5);
+		MainApp.instance.initRecordStore(saveFile, saveFormat, 5);
 
 		int count = 0;
-		byte[][] recordList = MainApp.app.readRecords(saveFile, count, 5);
+		byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 5);
 		int length = Math.min(recordList.length, 5);
 
 		for (int r = 0; r < 5; r++) {
 			byte[] data = recordList[r];
 
-			Vector parsed = MainApp.app.parseRecord(data, saveFormat);
+			Vector parsed = MainApp.instance.decodeRecord(data, saveFormat);
 			if (parsed.size() > 0) {
 				highscoreAvatars[r] = ((Integer) (parsed.elementAt(0))).intValue();
 				// An empty stored name is shown as "aaa".
@@ -2102,9 +2102,9 @@ public class GameScreen  extends Screen {
 		pendingKeyCode = 0;
 
 		// any direction or fire key held
-		boolean usingFire = ((canvas.readKeyStates() & 0x166) != 0);
+		boolean usingFire = ((canvas.getHeldActions() & 0x166) != 0);
 
-		int keyStates = canvas.readKeyStates();
+		int keyStates = canvas.getHeldActions();
 
 		if (this.mode == MODE_INPUT && state == STATE_PLAYING) {
 			// Key codes 48-56 are the ASCII digits. The keypad 5 selects, 2/4/6/8 move, and 0
@@ -2137,7 +2137,7 @@ public class GameScreen  extends Screen {
 			}
 
 			if (key == 48) {
-				pauseGame();
+				pause();
 			}
 
 			if ((usingFire && (keyStates & GameCanvas.LEFT_PRESSED) != 0) || key == 52) {
@@ -2264,42 +2264,42 @@ public class GameScreen  extends Screen {
 				// The highscore view returns to the screen that opened it, unless the saved state
 				// is the title. In that case it returns to the menu page.
 				if (previousScreen != null && this.state != STATE_TITLE) {
-					MainApp.app.currentScreen = previousScreen;
-					previousScreen.drawable = true;
-					previousScreen.updatable = true;
+					MainApp.instance.currentScreen = previousScreen;
+					previousScreen.visible = true;
+					previousScreen.active = true;
 				} else {
-					MainApp.app.currentScreen = MainApp.app.currentPage;
-					MainApp.app.currentPage.drawable = true;
-					MainApp.app.currentPage.updatable = true;
+					MainApp.instance.currentScreen = MainApp.instance.menuScreen;
+					MainApp.instance.menuScreen.visible = true;
+					MainApp.instance.menuScreen.active = true;
 				}
 			}
 		} else {
 			if (splashActive) {
 				splashActive = false;
 				showDialog(false);
-				MainApp.app.currentScreen = MainApp.app.currentPage;
-				MainApp.app.currentPage.drawable = true;
-				MainApp.app.currentPage.updatable = true;
+				MainApp.instance.currentScreen = MainApp.instance.menuScreen;
+				MainApp.instance.menuScreen.visible = true;
+				MainApp.instance.menuScreen.active = true;
 			}
 		}
 	}
 
-	public void onKeyReleased(int key) {
+	public void keyReleased(int key) {
 		if (key == lastKeyCode) {
 			lastKeyCode = 0;
 		}
 	}
 
-	public void onKeyPressed(int key) {
+	public void keyPressed(int key) {
 		lastKeyCode = key;
 		pendingKeyCode = lastKeyCode;
 	}
 
-	public void onPause() {
+	public void initGame() {
 	}
 
 	private void showDialog(boolean active) {
-		MainApp.app.currentPage.openDialog((screenWidth - 90) / 2,
+		MainApp.instance.menuScreen.setLayout((screenWidth - 90) / 2,
 				(screenHeight - 90) / 2, 90, 90, active);
 	}
 

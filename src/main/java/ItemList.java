@@ -6,7 +6,7 @@ public class ItemList {
     public String label = "";
     public Vector items = new Vector();
     public int selected = 0;
-    public Menu parent;
+    public MenuStyle parent;
     public int itemCount = 0;
     public int offset;
     public int limit;

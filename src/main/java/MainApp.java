@@ -97,17 +97,17 @@ public class MainApp extends MIDlet
 		resources = new SoundPlayer();
 		
 		menuScreen = new MenuView();
-		menuScreen.resources = resources;
+		menuScreen.soundPlayer = resources;
 		menuScreen.enter(canvas);
 		
 		gameScreen = new GameScreen();
 		currentScreen = gameScreen;
-		gameScreen.resources = resources;
+		gameScreen.soundPlayer = resources;
 		gameScreen.enter(canvas);
 		gameScreen.initGame();
 		// The first tick runs 50 ms after the game is initialised. After that, ticks repeat at the
 		// period the game screen reports.
-		updateTimer.schedule(updateTask, 50, gameScreen.getTickPeriod());
+		updateTimer.schedule(updateTask, 50, gameScreen.getInterval());
 
 		// The game is added before the menu so that the menu is painted over it.
 		this.addLayer(gameScreen); //текущий уровень игры
@@ -118,7 +118,7 @@ public class MainApp extends MIDlet
 		
 		// This reads primaryItem and levelSelectItem of gameScreen, so both must be set by this
 		// point.
-		gameScreen.updateLevelMenu();
+		gameScreen.updateMenuStates();
 		display.setCurrent(canvas);
 	
 		

@@ -50,14 +50,14 @@ public class MenuView extends Page {
         } catch (Exception e) {
             System.err.println("GMenuUI: " + e);
         }
-        suspended = false;
+        visible = false;
         active = false;
         updateInterval = 50L;
         startTime = System.currentTimeMillis();
     }
 
     public void loadMenus() {
-        arrowImage = MainApp.instance.gameScreen.fontDecor;
+        arrowImage = MainApp.instance.gameScreen.arrowImage;
         Vector styles = new Vector();
         Hashtable items = new Hashtable();
         try {
@@ -138,9 +138,9 @@ public class MenuView extends Page {
             drawY = 0;
             menuWidth = screenWidth;
             menuHeight = screenHeight;
-            ((MainScreen) MainApp.instance.gameScreen).focusIndex = defaultStyle.borderColor;
+            ((Screen) MainApp.instance.gameScreen).focusIndex = defaultStyle.borderColor;
             MainApp.instance.gameScreen.textColor = defaultStyle.textColor;
-            ((MainScreen) MainApp.instance.gameScreen).shadowColor = defaultStyle.selectedColor;
+            ((Screen) MainApp.instance.gameScreen).shadowColor = defaultStyle.selectedColor;
         } catch (Exception e) {
             // A failure is only logged; fields set before it keep their values.
             System.err.println("createMenus: " + e);
@@ -257,9 +257,9 @@ public class MenuView extends Page {
                 }
                 int h = (rowH - 10) / 2;
                 if (currentMenu.selected == i) {
-                    Painter.drawSmallText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, true);
+                    Painter.drawText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, true);
                 } else {
-                    Painter.drawSmallText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, false);
+                    Painter.drawText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, false);
                 }
                 drawY += rowH;
             } else if (currentMenu.items.size() > visibleCount) {
@@ -274,12 +274,12 @@ public class MenuView extends Page {
         if (arrowImage != null && currentMenu.selected != firstIndex) {
             int x = anchorX + ((menuWidth - arrowWidth) - style.arrowOffset);
             int y = anchorY + style.topPadding;
-            Painter.drawClippedImage(g, arrowImage, x, y, 1, 0, arrowWidth, arrowHeight);
+            Painter.drawSprite(g, arrowImage, x, y, 1, 0, arrowWidth, arrowHeight);
         }
         if (arrowImage != null && currentMenu.selected != lastEnabled) {
             int x = anchorX + ((menuWidth - arrowWidth) - style.arrowOffset);
             int y = (anchorY + menuHeight) - (style.bottomPadding + arrowHeight);
-            Painter.drawClippedImage(g, arrowImage, x, y, 0, 0, arrowWidth, arrowHeight);
+            Painter.drawSprite(g, arrowImage, x, y, 0, 0, arrowWidth, arrowHeight);
         }
     }
 
@@ -288,7 +288,7 @@ public class MenuView extends Page {
         canvas.serviceRepaints();
     }
 
-    public void handleKey(int code) {
+    public void keyPressed(int code) {
         boolean game = (canvas.getHeldActions() & 358) != 0;
         int keys = canvas.getHeldActions();
         if ((game && (keys & 256) != 0) || code == '5') {

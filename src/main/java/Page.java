@@ -12,15 +12,18 @@ public abstract class Page {
 
     public int index;
     public boolean visible = true;
-    public boolean enabled = true;
+    public boolean active = true;
     public long startTime;
-    public long frameTime;
-    public Context context;
-    public SoundPlayer sound;
+    public long lastUpdate;
+    public long updateInterval;
+    public Context canvas;
+    public SoundPlayer soundPlayer;
     public int width;
     public int height;
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int screenWidth;
+    public int screenHeight;
+    public int drawX = 0;
+    public int drawY = 0;
 
     /**
      * Get the game loop interval in milliseconds
@@ -125,11 +128,11 @@ public abstract class Page {
         return listImages;
     }
 
-    public void attach(Context context) {
-        this.context = context;
+    public void enter(Context context) {
+        this.canvas = context;
 
         // Size is copied once, so a later change in the context's size is not picked up.
-        width = this.context.getWidth();
-        height = this.context.getHeight();
+        width = this.canvas.getWidth();
+        height = this.canvas.getHeight();
     }
 }

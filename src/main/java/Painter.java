@@ -10,7 +10,7 @@ public class Painter
 
 
 	/** Отрисовка изображения */
-    public static void drawClippedImage (Graphics g, Image i, int lx, int ly, int ix, int iy, int iw, int ih)
+    public static void drawSprite (Graphics g, Image i, int lx, int ly, int ix, int iy, int iw, int ih)
 	{
         int extentX = g.getClipX();
         int extentY = g.getClipY();
@@ -32,10 +32,10 @@ public class Painter
     }
 
 	/** Создание изображения текста */
-    public static Image createTextImage(String text)
+    public static Image textImage(String text)
 	{
 		Image img = Image.createImage(7 * text.length(), 10);
-		drawSmallText(img.getGraphics(), 0, 0, text, false, false);
+		drawText(img.getGraphics(), 0, 0, text, false, false);
 		return img;
 	}
 	
@@ -64,13 +64,13 @@ public class Painter
 			} else if (ch >= '\u0060' && ch <= '\u007f') {
 				imageY = 2;
 			}
-			drawClippedImage(g, MainApp.instance.gameScreen.fontLarge, textX, textY, ch - 32 * (imageY + 1), imageY, charWidth, charHeight);
+			drawSprite(g, MainApp.instance.gameScreen.fontTextImage, textX, textY, ch - 32 * (imageY + 1), imageY, charWidth, charHeight);
 			textX += charWidth;
 		}
 	}
 	
 	/** Отображение маленкого текста */
-    public static void drawSmallText(Graphics g, int x, int y, String str, boolean centered, boolean highlighted)
+    public static void drawText(Graphics g, int x, int y, String str, boolean centered, boolean highlighted)
 	{
         int ii = 0;
         int textX = 0;
@@ -91,9 +91,9 @@ public class Painter
 			}
 			ii = str.charAt(i) - 'a';
 			if (highlighted) {
-				drawClippedImage(g, MainApp.instance.gameScreen.fontHighlight, textX, textY, ii, 0, textWidth, textHeight);
+				drawSprite(g, MainApp.instance.gameScreen.textHighlightImage, textX, textY, ii, 0, textWidth, textHeight);
 			} else {
-				drawClippedImage(g, MainApp.instance.gameScreen.fontSmall, textX, textY, ii, 0, textWidth, textHeight);
+				drawSprite(g, MainApp.instance.gameScreen.textImage, textX, textY, ii, 0, textWidth, textHeight);
 			}
 			textX += textWidth;
 		}

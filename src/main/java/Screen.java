@@ -18,14 +18,14 @@ public abstract class Screen extends Page implements CommandListener
 
 	public TextField nameField;
     /** Шрифт */
-	public Image fontSmall = null;
+	public Image textImage = null;
 	
 	/** Подсветка */
-	public Image fontHighlight = null;
+	public Image textHighlightImage = null;
 	/** Шрифт */
-	public Image fontLarge = null;
+	public Image fontTextImage = null;
 	/** Шрифт */
-	public Image fontDecor = null;	
+	public Image arrowImage = null;	
 	
 	/** Главный пункт меню */
 	public MenuItem primaryItem;
@@ -51,16 +51,16 @@ public abstract class Screen extends Page implements CommandListener
 	public long elapsedTime = 0;
 
 	/** Состояние игры */
-	public byte currentState;
+	public byte state;
 
 	/** Прошлое состояние игры */
-	public byte previousState;
+	public byte savedState;
 	
 	/** Ширина сетки */
-	public int gridWidth;
+	public int mode;
 
 	/** Высота сетки */
-	public int gridHeight;
+	public int savedMode;
 	
 
 	/** Разблокированный уровень */
@@ -69,14 +69,14 @@ public abstract class Screen extends Page implements CommandListener
     public int maxListSize =0;
 	
 	/** Текущий уровень */
-	public int currentLevel = 0;
+	public int level = 0;
 	
 	static Hashtable configHashTable;
 	
 	/** Текст подсказки */
 	public String helpText = "<p>No help is available.</p>";
 	
-	public Vector pendingItems = new Vector();
+	public Vector preloadImages = new Vector();
 	
 	/** Индекс фокуса */
 	public int focusIndex = 0;
@@ -115,15 +115,15 @@ public abstract class Screen extends Page implements CommandListener
 	{
 		// Writes only when the level exceeds the stored one, so replaying an earlier level never
 		// lowers progress.
-		if (currentLevel > unlockedLevel)
+		if (level > unlockedLevel)
 		{
 			byte[] types = new byte[] { 5 };				
 			String recordName = "LevelData";			
 			MainApp.instance.initRecordStore(recordName, types, 1);
 			Vector v = new Vector();
-			v.addElement(new Short((short)currentLevel));
+			v.addElement(new Short((short)level));
 			MainApp.instance.writeRecord(recordName, 0, v, types);
-			unlockedLevel = currentLevel;
+			unlockedLevel = level;
 		}
 	}
 
@@ -160,7 +160,7 @@ public abstract class Screen extends Page implements CommandListener
 			v.addElement(nameField.getString());	
 			MainApp.instance.writeRecord(recordName, insertRank, v, types);
 		}
-		updateLevelMenu();
+		updateMenuStates();
 		MainApp.instance.menuScreen.active = true;
 		MainApp.instance.menuScreen.visible = true;
 		MainApp.showScreen(MainApp.instance.canvas);
@@ -236,7 +236,7 @@ public abstract class Screen extends Page implements CommandListener
 						hallOfFameForm = new TextScreen(new Rect(0,0, width, height), 
 								new Rect(0,0, width, height), Font.getDefaultFont());
 						MainApp.instance.addLayer(hallOfFameForm);
-						hallOfFameForm.handleKey(backKey);
+						hallOfFameForm.enter(canvas);
 						hallOfFameForm.previousScreen = MainApp.instance.menuScreen;
 					}
 					hallOfFameForm.setContent(buildHallOfFame(), null);
@@ -269,8 +269,8 @@ public abstract class Screen extends Page implements CommandListener
 						helpForm = new TextScreen(new Rect(0,0, width, height), 
 								new Rect(0,0, width, height), Font.getDefaultFont());
 						MainApp.instance.addLayer(helpForm);
-						helpForm.setContent(MainApp.instance.gameScreen.helpText, MainApp.instance.gameScreen.pendingItems);
-						helpForm.handleKey(backKey);
+						helpForm.setContent(MainApp.instance.gameScreen.helpText, MainApp.instance.gameScreen.preloadImages);
+						helpForm.enter(canvas);
 						helpForm.previousScreen = MainApp.instance.menuScreen;
 					}
 					helpForm.visible = true;
@@ -290,7 +290,7 @@ public abstract class Screen extends Page implements CommandListener
 			{
 				case 4:
 					// Frame 0 of the sound item means sound on.
-					resources.soundEnabled = item.frameIndex == 0;
+					soundPlayer.soundEnabled = item.frameIndex == 0;
 					break;
 					
 				default:
@@ -300,10 +300,10 @@ public abstract class Screen extends Page implements CommandListener
 	}
 
 	/** Обновить уровень меню */
-	public void updateLevelMenu()
+	public void updateMenuStates()
 	{
 		// 3 = уровень играется
-		primaryItem.enabled = MainApp.instance.gameScreen.currentState == 3;
+		primaryItem.enabled = MainApp.instance.gameScreen.state == 3;
 		// Selects the first item when a game can be continued, otherwise the second.
 		MainApp.instance.menuScreen.rootMenu.selected = primaryItem.enabled ? 0 : 1;
 		

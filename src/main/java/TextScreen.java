@@ -33,7 +33,7 @@ public class TextScreen extends Page {
         try {
             // If the decoration image can't be had, arrowImage stays null and paint skips all
             // arrows.
-            this.arrowImage = MainApp.instance.gameScreen.fontDecor;
+            this.arrowImage = MainApp.instance.gameScreen.arrowImage;
             // The image is a strip of four equal frames: 0 and 1 for later and earlier lines, 2
             // and 3 for previous and next page.
             this.arrowWidth = arrowImage.getWidth() / 4;
@@ -57,7 +57,7 @@ public class TextScreen extends Page {
         Font f = g.getFont();
         g.setFont(font);
         // The fill colour is the default menu style's border colour, set in MenuView.loadMenus.
-        g.setColor(((MainScreen) MainApp.instance.gameScreen).focusIndex);
+        g.setColor(((Screen) MainApp.instance.gameScreen).focusIndex);
         g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         int arrowFlags = getArrowFlags();
         if (arrowImage != null) {
@@ -65,25 +65,25 @@ public class TextScreen extends Page {
                 // Угол внизу слева
                 int x = bounds.x + 2;
                 int y = (bounds.height + bounds.y) - arrowHeight;
-                Painter.drawClippedImage(g, arrowImage, x, y, 2, 0, arrowWidth, arrowHeight);
+                Painter.drawSprite(g, arrowImage, x, y, 2, 0, arrowWidth, arrowHeight);
             }
             if ((arrowFlags & 2) != 0) {
                 // Угол внизу справа
                 int x = (bounds.width + bounds.x) - arrowWidth;
                 int y = (bounds.height + bounds.y) - arrowHeight;
-                Painter.drawClippedImage(g, arrowImage, x, y, 3, 0, arrowWidth, arrowHeight);
+                Painter.drawSprite(g, arrowImage, x, y, 3, 0, arrowWidth, arrowHeight);
             }
             if ((arrowFlags & 4) != 0) {
                 // The two scroll arrows are centred as a pair with a 2-pixel gap: bounds.width 100
                 // and arrowWidth 10 give x offsets 39 and 51.
                 int x = (bounds.width - (arrowWidth * 2 + 2)) / 2 + bounds.x;
                 int y = (bounds.height + bounds.y) - arrowHeight;
-                Painter.drawClippedImage(g, arrowImage, x, y, 1, 0, arrowWidth, arrowHeight);
+                Painter.drawSprite(g, arrowImage, x, y, 1, 0, arrowWidth, arrowHeight);
             }
             if ((arrowFlags & 8) != 0) {
                 int x = (bounds.width - (arrowWidth * 2 + 2)) / 2 + arrowWidth + 2 + bounds.x;
                 int y = (bounds.height + bounds.y) - arrowHeight;
-                Painter.drawClippedImage(g, arrowImage, x, y, 0, 0, arrowWidth, arrowHeight);
+                Painter.drawSprite(g, arrowImage, x, y, 0, 0, arrowWidth, arrowHeight);
             }
         }
         g.setColor(MainApp.instance.gameScreen.textColor);
@@ -121,7 +121,7 @@ public class TextScreen extends Page {
                 int cols = img.getWidth() / refs[2];
                 int col = refs[1] % cols;
                 int row = refs[1] / cols;
-                Painter.drawClippedImage(g, img, x, y + (lineH - height) / 2, col, row, refs[2], height);
+                Painter.drawSprite(g, img, x, y + (lineH - height) / 2, col, row, refs[2], height);
                 x += refs[2];
                 start = endTag + 6;
             }
@@ -204,22 +204,22 @@ public class TextScreen extends Page {
         canvas.serviceRepaints();
     }
 
-    public void handleKey(int code) {
+    public void keyPressed(int code) {
         // 358 is the sum of the action bits tested below: 2, 4, 32, 64 and 256.
         boolean game = (canvas.getHeldActions() & 358) != 0;
         int keys = canvas.getHeldActions();
         // OK hands focus back to previousScreen and the game screen.
         if ((game && (keys & 256) != 0) || code == '5') {
             // OK
-            MainApp.instance.gameScreen.suspended = true;
+            MainApp.instance.gameScreen.visible = true;
             MainApp.instance.gameScreen.active = true;
-            MainApp.instance.gameScreen.gridWidth = MainApp.instance.gameScreen.gridHeight;
-            this.suspended = false;
+            MainApp.instance.gameScreen.mode = MainApp.instance.gameScreen.savedMode;
+            this.visible = false;
             this.active = false;
             MainApp.instance.currentScreen = this.previousScreen;
-            this.previousScreen.suspended = true;
+            this.previousScreen.visible = true;
             this.previousScreen.active = true;
-            if (MainApp.instance.gameScreen.currentState == 5) {
+            if (MainApp.instance.gameScreen.state == 5) {
                 MainApp.instance.gameScreen.resumeGame();
             }
         } else if ((game && (keys & 4) != 0) || code == '4') {
