@@ -1492,6 +1492,7 @@ public class GameScreen  extends Screen {
 
 		uploading = false;
 		needRedraw = true;
+		savedState = STATE_TITLE;
 		this.state = STATE_TITLE;
 		this.mode = MODE_NONE;
 

@@ -117,6 +117,9 @@ public class GameplayTest extends PhoneTest {
     public void gameOverInTheTopFiveTakesAvatarAndInitialsAndStoresThem() throws Exception {
         choose(1);
         waitForState(PLAYING);
+        key('0');
+        waitForMenu();
+        choose(0);
         game.score = 120;
         set(game, "timeLeft", new Integer(-1));
         waitFor(new Condition() {
@@ -145,6 +148,7 @@ public class GameplayTest extends PhoneTest {
         assertEquals("baz", game.highscoreNames[0]);
         key('5');
         waitForMenu();
+        assertEquals("back at the title, though the game was paused once", TITLE, game.state);
     }
 
     @Test
