@@ -25,6 +25,7 @@ public class UploadTest extends PhoneTest {
     @BeforeClass
     public static void startScoreServer() throws Exception {
         record = File.createTempFile("uploads", ".txt");
+        record.deleteOnExit();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/ScoreServer.java", "80", record.getPath()).inheritIO().start();
         waitFor(new Condition() {
