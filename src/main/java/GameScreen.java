@@ -295,7 +295,7 @@ public class GameScreen  extends Screen {
 	}
 
 	/**
-	 * MenuItem 4 falls through, so it is stored both as doneButton and as submitButton.
+	 * Button 4 falls through, so it is stored both as doneButton and as submitButton.
 	 */
 	public void setMenuItem(MenuItem button) {
 		switch (button.actionId) {
