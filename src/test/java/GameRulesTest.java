@@ -31,12 +31,6 @@ public class GameRulesTest extends PhoneTest {
         game.unlockedLevel = 0;
     }
 
-    static void saveLevel(int level) {
-        Vector v = new Vector();
-        v.addElement(new Short((short) level));
-        app.writeRecord("LevelData", 0, v, new byte[] { 5 });
-    }
-
     static void step() {
         game.update();
     }
@@ -102,27 +96,14 @@ public class GameRulesTest extends PhoneTest {
         return b;
     }
 
-    /** Swaps (x, y) with the cell below it, moving the cursor there and pressing 5 twice. */
-    static void swapDown(int x, int y) throws Exception {
+    /** Moves the cursor to (x, y), selects it and swaps it with its neighbour that way. */
+    static void swap(int x, int y, int direction) throws Exception {
         Cursor cursor = (Cursor) get(game, "cursor");
         cursor.col = x;
         cursor.row = y;
         press('5');
-        press('8');
+        press(direction);
         press('5');
-    }
-
-    static void swapRight(int x, int y) throws Exception {
-        Cursor cursor = (Cursor) get(game, "cursor");
-        cursor.col = x;
-        cursor.row = y;
-        press('5');
-        press('6');
-        press('5');
-    }
-
-    static int timeLeft() throws Exception {
-        return ((Integer) get(game, "timeLeft")).intValue();
     }
 
     /** Steps until the score changes, and returns it. */
@@ -157,7 +138,7 @@ public class GameRulesTest extends PhoneTest {
         b[2][1] = 5;
         lay(b);
         int time = timeLeft();
-        swapDown(2, 0);
+        swap(2, 0, '8');
         assertEquals(30, firstScore());
         assertEquals(time + 2, timeLeft());
         int[] cleared = (int[]) get(game, "clearedCounts");
@@ -184,7 +165,7 @@ public class GameRulesTest extends PhoneTest {
         b[3][0] = 5;
         b[2][1] = 5;
         lay(b);
-        swapDown(2, 0);
+        swap(2, 0, '8');
         assertEquals(100, firstScore());
     }
 
@@ -192,7 +173,7 @@ public class GameRulesTest extends PhoneTest {
     public void swapThatMakesNoRunSwapsBack() throws Exception {
         play(0);
         lay(plain());
-        swapRight(0, 0);
+        swap(0, 0, '6');
         assertEquals(2, board()[0][0]);
         settle();
         assertArrayEquals(plain(), board());
@@ -211,7 +192,7 @@ public class GameRulesTest extends PhoneTest {
                 twos += b[x][y] == 2 ? 1 : 0;
             }
         }
-        swapRight(0, 0);
+        swap(0, 0, '6');
         assertEquals(twos * 5 * 3, firstScore());
         assertEquals(twos, ((int[]) get(game, "clearedCounts"))[1]);
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -31,10 +29,6 @@ public class GameplayTest extends PhoneTest {
         }, 3000);
     }
 
-    static int timeLeft() throws Exception {
-        return ((Integer) get(game, "timeLeft")).intValue();
-    }
-
     /** Pauses with 0 and ends the game from the menu, back to the title. */
     static void endGame() throws Exception {
         key('0');
@@ -42,12 +36,6 @@ public class GameplayTest extends PhoneTest {
         choose(8);
         assertEquals(TITLE, game.state);
         assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7 }, enabledIds());
-    }
-
-    static void saveLevel(int level) {
-        Vector v = new Vector();
-        v.addElement(new Short((short) level));
-        app.writeRecord("LevelData", 0, v, new byte[] { 5 });
     }
 
     @Test
@@ -121,12 +109,7 @@ public class GameplayTest extends PhoneTest {
         waitForMenu();
         choose(0);
         game.score = 120;
-        set(game, "timeLeft", new Integer(-1));
-        waitFor(new Condition() {
-            public boolean holds() {
-                return game.mode == 15;
-            }
-        }, 3000);
+        timeOut(15);
         key('8'); // avatar 1
         key('6');
         key('8'); // first initial b
@@ -156,12 +139,7 @@ public class GameplayTest extends PhoneTest {
         String[] before = storedScores();
         choose(1);
         waitForState(PLAYING);
-        set(game, "timeLeft", new Integer(-1));
-        waitFor(new Condition() {
-            public boolean holds() {
-                return game.mode == 18;
-            }
-        }, 3000);
+        timeOut(18);
         key('6');
         key('5');
         waitForMenu();

@@ -103,6 +103,26 @@ public abstract class PhoneTest {
         return res;
     }
 
+    static void saveLevel(int level) {
+        Vector v = new Vector();
+        v.addElement(new Short((short) level));
+        app.writeRecord("LevelData", 0, v, new byte[] { 5 });
+    }
+
+    static int timeLeft() throws Exception {
+        return ((Integer) get(game, "timeLeft")).intValue();
+    }
+
+    /** Runs the time out and waits for the game to reach this end mode. */
+    static void timeOut(final int mode) throws Exception {
+        set(game, "timeLeft", new Integer(-1));
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.mode == mode;
+            }
+        }, 3000);
+    }
+
     /** The saved level, read back from the LevelData store. */
     static int storedLevel() {
         byte[][] records = app.readRecords("LevelData", 0, 1);

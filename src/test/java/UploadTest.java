@@ -76,12 +76,7 @@ public class UploadTest extends PhoneTest {
             }
         }, 5000);
         game.score = score;
-        set(game, "timeLeft", new Integer(-1));
-        waitFor(new Condition() {
-            public boolean holds() {
-                return game.mode == 15;
-            }
-        }, 3000);
+        timeOut(15);
         key('4');
         key('4'); // upload
         key('5');
