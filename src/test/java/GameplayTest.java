@@ -33,6 +33,11 @@ public class GameplayTest extends PhoneTest {
     static void endGame() throws Exception {
         key('0');
         waitForMenu();
+        endFromPauseMenu();
+    }
+
+    /** End game (item 8) from the pause menu: the title and the full menu. */
+    static void endFromPauseMenu() throws Exception {
         choose(8);
         assertEquals(TITLE, game.state);
         assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7 }, enabledIds());
@@ -87,9 +92,7 @@ public class GameplayTest extends PhoneTest {
         waitForMenu();
         assertEquals(PAUSED, game.state);
         app.display.setCurrent(app.canvas);
-        choose(8);
-        assertEquals(TITLE, game.state);
-        assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7 }, enabledIds());
+        endFromPauseMenu();
     }
 
     @Test
