@@ -14,15 +14,16 @@ import com.sun.net.httpserver.HttpServer;
  * be had here. It answers /asp/uploadscore.asp and appends each upload's fields, one upload a
  * line, to a record file.
  *
- * Run: java stubs/ScoreServer.java [port] [record file]   (defaults: 80, stubs/uploads.txt)
- * The game reaches it by name through stubs/hosts, passed as -Djdk.net.hosts.file=stubs/hosts.
+ * Run: java stubs/ScoreServer.java [port] [record file]   (defaults: 8765, stubs/uploads.txt)
+ * The game reaches it through the JVM's proxy settings, -Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=8765: the request comes with its absolute URL, whose path this context matches.
  */
 public class ScoreServer {
 
     static final String[] FIELDS = { "Game_Id", "player_phone", "player_avatar", "player_name", "Score" };
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         final String record = args.length > 1 ? args[1] : "stubs/uploads.txt";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/asp/uploadscore.asp", new HttpHandler() {

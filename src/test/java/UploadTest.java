@@ -16,22 +16,24 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The upload form after a game, against the score server stand-in in stubs/ on port 80. */
+/** The upload form after a game, against the score server stand-in in stubs/, on the port the
+ * JVM's proxy settings (the pom's argLine) name. */
 public class UploadTest extends PhoneTest {
 
     static Process server;
     static File record;
+    static final int PORT = Integer.getInteger("http.proxyPort").intValue();
 
     @BeforeClass
     public static void startScoreServer() throws Exception {
         record = File.createTempFile("uploads", ".txt");
         record.deleteOnExit();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/ScoreServer.java", "80", record.getPath()).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(PORT), record.getPath()).inheritIO().start();
         waitFor(new Condition() {
             public boolean holds() {
                 try {
-                    new Socket("127.0.0.1", 80).close();
+                    new Socket("127.0.0.1", PORT).close();
                     return true;
                 } catch (Exception e) {
                     return false;
