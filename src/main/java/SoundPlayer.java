@@ -21,8 +21,8 @@ public class SoundPlayer {
     public boolean paused = false;
 
     public void stop() {
-        // Throws if play has never created a player.
-        if (player.getState() == Player.STARTED) {
+        // Does nothing if play has never created a player.
+        if (player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
             } catch (MediaException me) {
@@ -41,10 +41,14 @@ public class SoundPlayer {
         }
 
         try {
+            // The stopped or finished player is released before a new one takes its place.
+            if (player != null) {
+                player.close();
+            }
             player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + file + ".mid"), "audio/midi");
             player.realize();
-            // A loop count of -1 repeats the track until stop is called.
-            player.setLoopCount(-1);
+            // A loop count of -1 repeats the track until stop is called; without repeat it plays once.
+            player.setLoopCount(repeat ? -1 : 1);
             VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
 
             if (volCtrl != null) {
