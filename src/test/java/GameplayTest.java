@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -156,9 +157,16 @@ public class GameplayTest extends PhoneTest {
         MenuItem sound = (MenuItem) app.menuScreen.rootMenu.items.elementAt(app.menuScreen.rootMenu.selected);
         assertFalse(app.resources.soundEnabled);
         assertEquals("off", sound.labels[sound.frameIndex]);
+        Player stopped = (Player) get(app.resources, "player");
         key('5');
         assertTrue(app.resources.soundEnabled);
         assertEquals("on", sound.labels[sound.frameIndex]);
+        assertEquals("the stopped player is released", Player.CLOSED, stopped.getState());
+
+        // a phone that could not start the music at the title has no player to stop
+        set(app.resources, "player", null);
+        key('5');
+        assertFalse(app.resources.soundEnabled);
     }
 
     @Test
