@@ -139,6 +139,7 @@ public class MainApp extends MIDlet
 		updateTimer.cancel();
 		timer.cancel();
 		closeAllRecordStores();
+		isStartInstanceRunning = false;
 		notifyDestroyed(); 
 	}
 	
@@ -238,14 +239,14 @@ public class MainApp extends MIDlet
 						if (val == null)
 							dos.writeByte(0); 
 						else
-							dos.writeByte(((Byte)val).byteValue()); 
+							dos.writeByte(((Number)val).byteValue()); 
 					break;
 					case 5:
 					case 8: 
 						if (val == null)
 							dos.writeShort(0); 
 						else
-							dos.writeShort(((Short)val).shortValue()); 
+							dos.writeShort(((Number)val).shortValue()); 
 					break;
 					case 2: 
 						if (val == null)
@@ -296,6 +297,7 @@ public class MainApp extends MIDlet
 		}
 		catch (Exception e)
 		{			
+			System.err.println("writeRecord: " + e);
 		}
 	}
 	
@@ -365,6 +367,10 @@ public class MainApp extends MIDlet
 
 	}
 	protected void startApp() throws MIDletStateChangeException {
+		// A resume after pauseApp keeps the running timers, screens and open record stores.
+		if (isStartInstanceRunning)
+			return;
+		isStartInstanceRunning = true;
 		constructorMainApp();
 		startMainApp();
 		

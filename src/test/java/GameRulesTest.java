@@ -256,6 +256,18 @@ public class GameRulesTest extends PhoneTest {
     }
 
     @Test
+    public void unsignedFieldsReadBackAreWrittenBackInPlace() {
+        byte[] types = { 7, 8, 3 };
+        app.initRecordStore("Unsigned", types, 1);
+        Vector v = app.decodeRecord(app.readRecords("Unsigned", 0, 1)[0], types);
+        v.setElementAt(new Integer(200), 0);
+        v.setElementAt(new Integer(60000), 1);
+        v.setElementAt(new Integer(7), 2);
+        app.writeRecord("Unsigned", 0, v, types);
+        assertEquals(v, app.decodeRecord(app.readRecords("Unsigned", 0, 1)[0], types));
+    }
+
+    @Test
     public void gameOverRanksTheScoreInTheTopFive() throws Exception {
         int[] table = { 500, 400, 300, 200, 100 };
         play(0);

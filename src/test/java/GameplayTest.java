@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -92,6 +93,13 @@ public class GameplayTest extends PhoneTest {
         app.display.setCurrent(new Form("call"));
         waitForMenu();
         assertEquals(PAUSED, game.state);
+        // the phone resumes the MIDlet: the running timer, screens and open record stores stay
+        java.util.Timer timer = app.updateTimer;
+        RecordStore scores = (RecordStore) app.recordStores.get("ScoreData");
+        app.startApp();
+        assertSame(timer, app.updateTimer);
+        assertSame(game, app.gameScreen);
+        assertSame(scores, app.recordStores.get("ScoreData"));
         app.display.setCurrent(app.canvas);
         endFromPauseMenu();
     }
