@@ -120,6 +120,7 @@ public class MenuView extends Page {
                 }
                 menus.addElement(menu);
             }
+            in.close();
             // The first menu is the root and the first style the default.
             rootMenu = (ItemList) menus.elementAt(0);
             currentMenu = rootMenu;
@@ -257,9 +258,9 @@ public class MenuView extends Page {
                 }
                 int h = (rowH - 10) / 2;
                 if (currentMenu.selected == i) {
-                    Painter.drawText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, true);
+                    Painter.drawText(g, drawX + (cursorImage == null ? 0 : cursorImage.getWidth()) + 2, drawY + h, label, false, true);
                 } else {
-                    Painter.drawText(g, drawX + cursorImage.getWidth() + 2, drawY + h, label, false, false);
+                    Painter.drawText(g, drawX + (cursorImage == null ? 0 : cursorImage.getWidth()) + 2, drawY + h, label, false, false);
                 }
                 drawY += rowH;
             } else if (currentMenu.items.size() > visibleCount) {

@@ -79,6 +79,11 @@ public abstract class Page {
             stream = new DataInputStream(obj.getClass().getResourceAsStream("/" + path));
             imgCnt = stream.readInt();
         } catch (Exception e) {
+            // A missing resource leaves nothing to close, and its close throws too.
+            try {
+                stream.close();
+            } catch (Exception ce) {
+            }
             return listImages;
         }
 
@@ -117,13 +122,17 @@ public abstract class Page {
                     }
                 } else {
                     // Non-matching entries are skipped by length to reach the next header.
-                    stream.skip(totalLength);
+                    stream.skipBytes(totalLength);
                 }
             }
             // Any read or decode error lands in the catch below, and the images gathered so far
             // are still returned.
             stream.close();
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception ce) {
+            }
         }
         return listImages;
     }

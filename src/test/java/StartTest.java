@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest extends PhoneTest {
@@ -32,5 +36,17 @@ public class StartTest extends PhoneTest {
         assertEquals("down from gallery wraps past end game and resume", 1, menu.selected);
         key('8');
         assertEquals(2, menu.selected);
+    }
+
+    @Test
+    public void menuPaintsWithoutItsCursorImage() throws Exception {
+        set(app.menuScreen, "cursorImage", null);
+        app.menuScreen.paint(Image.createImage(176, 208).getGraphics());
+    }
+
+    @Test
+    public void namedImageIsFoundPastTheEntriesBeforeIt() {
+        Hashtable images = Page.loadImages(game, "images.res", "gry-amin-name.png");
+        assertEquals(58, ((Image) images.get("gry-amin-name.png")).getWidth());
     }
 }
