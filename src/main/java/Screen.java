@@ -308,7 +308,7 @@ public abstract class Screen extends Page implements CommandListener
 		MainApp.instance.menuScreen.rootMenu.selected = primaryItem.enabled ? 0 : 1;
 		
 		// With unlockedLevel 2 and maxListSize 5, this gives 3 labels: "1", "2", "3".
-		int n = MainApp.instance.gameScreen.unlockedLevel > maxListSize ? maxListSize : MainApp.instance.gameScreen.unlockedLevel + 1;
+		int n = MainApp.instance.gameScreen.unlockedLevel >= maxListSize ? maxListSize : MainApp.instance.gameScreen.unlockedLevel + 1;
 		
 		levelSelectItem.frameCount = n;
 		levelSelectItem.labels = new String[n];	

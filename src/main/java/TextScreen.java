@@ -194,7 +194,7 @@ public class TextScreen extends Page {
     public void update() {
         // While autoScroll is on, the view moves down one line at most once a second.
         if (System.currentTimeMillis() - lastScrollTime >= 1000L) {
-            if (autoScroll && pages[pageIndex].indexOf('\n', lineOffset) + 1 != -1) {
+            if (autoScroll && pages[pageIndex].indexOf('\n', lineOffset) != -1) {
                 lineOffset = pages[pageIndex].indexOf('\n', lineOffset) + 1;
                 lastScrollTime = System.currentTimeMillis();
             }
