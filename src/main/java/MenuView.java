@@ -60,10 +60,11 @@ public class MenuView extends Page {
         arrowImage = MainApp.instance.gameScreen.arrowImage;
         Vector styles = new Vector();
         Hashtable items = new Hashtable();
+        DataInputStream in = null;
         try {
             // Reads must follow the file layout exactly: a skipped header string, three counts,
             // then styles, items and menus.
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/menu.bin"));
+            in = new DataInputStream(getClass().getResourceAsStream("/menu.bin"));
             in.readUTF();
             int[] styleRefs = new int[in.readInt()];
             int itemCount = in.readInt();
@@ -146,6 +147,10 @@ public class MenuView extends Page {
             // A failure is only logged; fields set before it keep their values.
             System.err.println("createMenus: " + e);
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception ce) {
+            }
         }
     }
 
