@@ -1,32 +1,32 @@
 public class Cell {
 
-    public int col = 0;
-    public int row;
+    public int color = 0;
+    public int gridX;
     public int step;
     public int state = 0;
-    public int timer = 0;
-    public int frame;
+    public int frame = 0;
+    public int gridY;
     public int kind;
     
-    public int lives;
-    public int score;
+    public int x;
+    public int y;
 
     /**
-     * lives and score are left at 0.
+     * x and y, the pixel position, are left at 0.
      */
     public Cell(
-            int col,
-            int row,
-            int frame,
+            int color,
+            int gridX,
+            int gridY,
             int kind) {
 
-        this.col = col;
-        this.row = row;
-        this.frame = frame;
+        this.color = color;
+        this.gridX = gridX;
+        this.gridY = gridY;
         this.kind = kind;
 
         step = 0;
-        timer = 0;
+        frame = 0;
     }
 
 }

@@ -752,22 +752,22 @@ public class GameScreen  extends Screen {
 				for (int r = slots.length - 1; r >= 0; r--) {
 					for (int c = slots[r].length - 1; c >= 0; c--) {
 						if (slots[r][c].step == 0) {
-							int destX = slots[r][c].row * tileSize;
-							int destY = slots[r][c].frame * tileSize;
+							int destX = slots[r][c].gridX * tileSize;
+							int destY = slots[r][c].gridY * tileSize;
 
-							if (slots[r][c].lives > destX) {
-								slots[r][c].lives -= 8;
-							} else if (slots[r][c].lives < destX) {
-								slots[r][c].lives += 8;
+							if (slots[r][c].x > destX) {
+								slots[r][c].x -= 8;
+							} else if (slots[r][c].x < destX) {
+								slots[r][c].x += 8;
 							}
 
-							if (slots[r][c].score > destY) {
-								slots[r][c].score -= 8;
-							} else if (slots[r][c].score < destY) {
-								slots[r][c].score += 8;
+							if (slots[r][c].y > destY) {
+								slots[r][c].y -= 8;
+							} else if (slots[r][c].y < destY) {
+								slots[r][c].y += 8;
 							}
 
-							if (slots[r][c].score == destY && slots[r][c].lives == destX) {
+							if (slots[r][c].y == destY && slots[r][c].x == destX) {
 								slots[r][c].step = 1;
 							}
 
@@ -946,32 +946,32 @@ public class GameScreen  extends Screen {
 
 				for (int r = 0; r < slots.length; r++) {
 					for (int c = 0; c < slots[r].length; c++) {
-						textX = slots[r][c].lives + 1;
-						textY = slots[r][c].score + 1;
+						textX = slots[r][c].x + 1;
+						textY = slots[r][c].y + 1;
 						// Special tiles cycle frames 0-2. Frame 3 marks a cleared special tile.
 						// Moving ordinary tiles show frame 1, and cleared ones show frame 2.
-						if (slots[r][c].col == 0 && slots[r][c].timer != 3) {
-							slots[r][c].timer = (slots[r][c].timer + 1) % 3 == 0 ? 0
-									: slots[r][c].timer + 1;
+						if (slots[r][c].color == 0 && slots[r][c].frame != 3) {
+							slots[r][c].frame = (slots[r][c].frame + 1) % 3 == 0 ? 0
+									: slots[r][c].frame + 1;
 						}
 
-						if (slots[r][c].col != 0 && slots[r][c].timer == 1 && slots[r][c].step == 1) {
-							slots[r][c].timer = 0;
+						if (slots[r][c].color != 0 && slots[r][c].frame == 1 && slots[r][c].step == 1) {
+							slots[r][c].frame = 0;
 						}
 
-						if (slots[r][c].col != 0 && slots[r][c].step == 0) {
-							slots[r][c].timer = 1;
+						if (slots[r][c].color != 0 && slots[r][c].step == 0) {
+							slots[r][c].frame = 1;
 						}
 
 						if (slots[r][c].step == 2) {
-							if (slots[r][c].col == 0) {
-								slots[r][c].timer = 3;
+							if (slots[r][c].color == 0) {
+								slots[r][c].frame = 3;
 							} else {
-								slots[r][c].timer = 2;
+								slots[r][c].frame = 2;
 							}
 						}
-						Painter.drawSprite(buffGraphic, tileImages[slots[r][c].col], textX, textY,
-								slots[r][c].timer, 0, tileSize, tileSize);
+						Painter.drawSprite(buffGraphic, tileImages[slots[r][c].color], textX, textY,
+								slots[r][c].frame, 0, tileSize, tileSize);
 					}
 				}
 			} else if (mode != MODE_NONE) {
@@ -980,20 +980,20 @@ public class GameScreen  extends Screen {
 				int baseY = 0;
 				for (int r = 0; r < slots.length; r++) {
 					for (int c = 0; c < slots[r].length; c++) {
-						if (slots[r][c].col == 0) {
-							textX = slots[r][c].lives + baseX + 1;
-							textY = slots[r][c].score + baseY + 1;
-							if (slots[r][c].step == 2 && slots[r][c].col == 0) {
-								slots[r][c].timer = 3;
+						if (slots[r][c].color == 0) {
+							textX = slots[r][c].x + baseX + 1;
+							textY = slots[r][c].y + baseY + 1;
+							if (slots[r][c].step == 2 && slots[r][c].color == 0) {
+								slots[r][c].frame = 3;
 							} else {
-								if (slots[r][c].timer != 3) {
-									slots[r][c].timer = (slots[r][c].timer + 1) % 3 == 0 ? 0
-											: slots[r][c].timer + 1;
+								if (slots[r][c].frame != 3) {
+									slots[r][c].frame = (slots[r][c].frame + 1) % 3 == 0 ? 0
+											: slots[r][c].frame + 1;
 								}
 							}
 
-							Painter.drawSprite(buffGraphic, tileImages[slots[r][c].col], textX, textY,
-									slots[r][c].timer, 0, tileSize, tileSize);
+							Painter.drawSprite(buffGraphic, tileImages[slots[r][c].color], textX, textY,
+									slots[r][c].frame, 0, tileSize, tileSize);
 						}
 					}
 				}
@@ -1623,8 +1623,8 @@ public class GameScreen  extends Screen {
 		// Exactly one special tile in the pair triggers a clear of the other tile's colour. Two
 		// specials or two ordinary tiles are judged by runs instead. A swap that makes no run is
 		// later swapped back.
-		if ((slots[col][row].col == 0 && slots[nextCol][nextRow].col != 0)
-				|| (slots[col][row].col != 0 && slots[nextCol][nextRow].col == 0)) {
+		if ((slots[col][row].color == 0 && slots[nextCol][nextRow].color != 0)
+				|| (slots[col][row].color != 0 && slots[nextCol][nextRow].color == 0)) {
 			pendingAction = ACT_CLEAR_COLOR;
 		} else {
 			leftRun = checkRun(col, row);
@@ -1643,23 +1643,23 @@ public class GameScreen  extends Screen {
 	 * damping only the colours change, which lets hasPossibleMove probe and undo swaps invisibly.
 	 */
 	private void swapCells(int col, int row, int col2, int row2, boolean damping) {
-		int temp = slots[col][row].col;
-		int z = slots[col][row].row * tileSize;
-		int z2 = slots[col][row].frame * tileSize;
+		int temp = slots[col][row].color;
+		int x = slots[col][row].gridX * tileSize;
+		int y = slots[col][row].gridY * tileSize;
 
-		slots[col][row].col = slots[col2][row2].col;
+		slots[col][row].color = slots[col2][row2].color;
 		if (damping) {
-			slots[col][row].lives = slots[col2][row2].lives;
-			slots[col][row].score = slots[col2][row2].score;
-			slots[col][row].timer = 1;
+			slots[col][row].x = slots[col2][row2].x;
+			slots[col][row].y = slots[col2][row2].y;
+			slots[col][row].frame = 1;
 			slots[col][row].step = 0;
 		}
 
-		slots[col2][row2].col = temp;
+		slots[col2][row2].color = temp;
 		if (damping) {
-			slots[col2][row2].lives = z;
-			slots[col2][row2].score = z2;
-			slots[col2][row2].timer = 1;
+			slots[col2][row2].x = x;
+			slots[col2][row2].y = y;
+			slots[col2][row2].frame = 1;
 			slots[col2][row2].step = 0;
 			phase = PHASE_ANIMATING;
 		}
@@ -1812,22 +1812,22 @@ public class GameScreen  extends Screen {
 			data[i][1] = row;
 		}
 		boolean[] bDone = new boolean[4];
-		int col1 = slots[col][row].col;
-		int col2 = -1;
+		int startColor = slots[col][row].color;
+		int previousColor = -1;
 
 		while (!finished) {
 			for (int i = 0; i < 4; i++) {
 
 				if (!bDone[i]) {
-					col2 = slots[data[i][0]][data[i][1]].col;
+					previousColor = slots[data[i][0]][data[i][1]].color;
 					data[i][0] += DIRECTIONS[i][0];
 					data[i][1] += DIRECTIONS[i][1];
 					if (data[i][0] >= 0 && data[i][0] < 6 && data[i][1] >= 0
 							&& data[i][1] < 6) {
-						if (slots[data[i][0]][data[i][1]].col != col2) {
+						if (slots[data[i][0]][data[i][1]].color != previousColor) {
 							bDone[i] = true;
 						} else {
-							if (slots[data[i][0]][data[i][1]].col == col1) {
+							if (slots[data[i][0]][data[i][1]].color == startColor) {
 								counts[i]++;
 							}
 						}
@@ -1862,10 +1862,10 @@ public class GameScreen  extends Screen {
 	 */
 	private void markCleared(int col, int row, int[] results) {
 		slots[col][row].step = 2;
-		slots[col][row].timer = 0;
+		slots[col][row].frame = 0;
 
-		if (slots[col][row].col != 0) {
-			clearedCounts[slots[col][row].col - 1]++;
+		if (slots[col][row].color != 0) {
+			clearedCounts[slots[col][row].color - 1]++;
 		}
 
 		int totalMatch = 0;
@@ -1893,12 +1893,12 @@ public class GameScreen  extends Screen {
 					int nextCol = col + DIRECTIONS[i - 1][0] * lvlCount;
 					int nextRow = row + DIRECTIONS[i - 1][1] * lvlCount;
 					slots[nextCol][nextRow].step = 2;
-					slots[nextCol][nextRow].timer = 0;
+					slots[nextCol][nextRow].frame = 0;
 					lvlCount--;
 					// The guard checks the centre cell's colour, not the neighbour's. For the
 					// index to be valid, the marked neighbours must share the centre colour.
-					if (slots[col][row].col != 0) {
-						clearedCounts[slots[nextCol][nextRow].col - 1]++;
+					if (slots[col][row].color != 0) {
+						clearedCounts[slots[nextCol][nextRow].color - 1]++;
 					}
 				}
 			}
@@ -1913,28 +1913,28 @@ public class GameScreen  extends Screen {
 	private void clearColorGroup() {
 		phase = PHASE_ANIMATING;
 
-		int originalColor = slots[lastMove[0]][lastMove[1]].col;
+		int originalColor = slots[lastMove[0]][lastMove[1]].color;
 		int targetColor = 0;
 
-		if (slots[lastMove[2]][lastMove[3]].col == 0) {
+		if (slots[lastMove[2]][lastMove[3]].color == 0) {
 			slots[lastMove[2]][lastMove[3]].step = 2;
-			slots[lastMove[2]][lastMove[3]].timer = 3;
-			targetColor = slots[lastMove[0]][lastMove[1]].col;
+			slots[lastMove[2]][lastMove[3]].frame = 3;
+			targetColor = slots[lastMove[0]][lastMove[1]].color;
 		} else {
 			slots[lastMove[0]][lastMove[1]].step = 2;
-			slots[lastMove[0]][lastMove[1]].timer = 3;
-			targetColor = slots[lastMove[2]][lastMove[3]].col;
+			slots[lastMove[0]][lastMove[1]].frame = 3;
+			targetColor = slots[lastMove[2]][lastMove[3]].color;
 		}
 
 		int foundCount = 0;
 		for (int r = 0; r < slots.length; r++) {
 			for (int c = 0; c < slots[0].length; c++) {
-				if (slots[r][c].col == targetColor) {
+				if (slots[r][c].color == targetColor) {
 					foundCount++;
 					slots[r][c].step = 2;
-					slots[r][c].timer = 2;
-					if (slots[r][c].col != 0) {
-						clearedCounts[slots[r][c].col - 1]++;
+					slots[r][c].frame = 2;
+					if (slots[r][c].color != 0) {
+						clearedCounts[slots[r][c].color - 1]++;
 					}
 				}
 			}
@@ -1975,8 +1975,8 @@ public class GameScreen  extends Screen {
 					// it slides in. Colour 0 is bumped to 1 so that refills never create the
 					// special tile.
 					currentCol[dropCount] = new Cell(color, r, -(dropCount + 1), 0);
-					currentCol[dropCount].lives = currentCol[dropCount].row * tileSize;
-					currentCol[dropCount].score = currentCol[dropCount].frame * tileSize;
+					currentCol[dropCount].x = currentCol[dropCount].gridX * tileSize;
+					currentCol[dropCount].y = currentCol[dropCount].gridY * tileSize;
 					dropCount++;
 
 				} else {
@@ -2005,28 +2005,28 @@ public class GameScreen  extends Screen {
 							// force update to keep grid model and animation
 							// model in sync
 							slots[r][c].step = 2;
-							slots[r][c].lives = r * tileSize;
-							slots[r][c].score = c * tileSize;
+							slots[r][c].x = r * tileSize;
+							slots[r][c].y = c * tileSize;
 						}
 					} else {
 						if (availablePos >= 0 && c != availablePos) {
-							oldColor = slots[r][availablePos].col;
+							oldColor = slots[r][availablePos].color;
 
 							targetCol = -c - 1;
 
 							// swap cells
-							slots[r][availablePos].lives = currentCol[targetCol].lives;
-							slots[r][availablePos].score = currentCol[targetCol].score;
-							slots[r][availablePos].col = currentCol[targetCol].col;
-							slots[r][availablePos].timer = 0;
+							slots[r][availablePos].x = currentCol[targetCol].x;
+							slots[r][availablePos].y = currentCol[targetCol].y;
+							slots[r][availablePos].color = currentCol[targetCol].color;
+							slots[r][availablePos].frame = 0;
 							slots[r][availablePos].step = 0;
 
 							// update pseudo model so that when next tile is
 							// indexed, positions have already been changed
-							currentCol[targetCol].lives = r * tileSize;
-							currentCol[targetCol].score = targetCol * tileSize;
-							currentCol[targetCol].col = oldColor;
-							currentCol[targetCol].timer = 0;
+							currentCol[targetCol].x = r * tileSize;
+							currentCol[targetCol].y = targetCol * tileSize;
+							currentCol[targetCol].color = oldColor;
+							currentCol[targetCol].frame = 0;
 							currentCol[targetCol].step = 2;
 
 							phase = PHASE_ANIMATING;
@@ -2315,7 +2315,7 @@ public class GameScreen  extends Screen {
 			int previous = -1;
 			for (int r = 0; r < slots[0].length; r++) {
 				if (c != 0) {
-					above = slots[c - 1][r].col;
+					above = slots[c - 1][r].color;
 				}
 				int color;
 				do {
@@ -2323,17 +2323,17 @@ public class GameScreen  extends Screen {
 				} while (color == previous || color == above || color == 0);
 				previous = color;
 				slots[c][r] = new Cell(color, c, r, 0);
-				slots[c][r].lives = slots[c][r].row * tileSize;
+				slots[c][r].x = slots[c][r].gridX * tileSize;
 				// The vertical pixel start is shifted up by maxRow tiles. For example, the cell at
 				// second index 0 starts at -120 and the one at 5 starts at 0, so the whole board
 				// drops in during the animation phase.
-				slots[c][r].score = (slots[c][r].frame - maxRow) * tileSize;
+				slots[c][r].y = (slots[c][r].gridY - maxRow) * tileSize;
 			}
 		}
 		// Exactly one cell is overwritten with the special tile after the colour pass. The
 		// no-neighbour rule above is not rechecked for it.
 		int specialCol = Math.abs(rnd.nextInt()) % slots.length;
 		int specialRow = Math.abs(rnd.nextInt()) % slots[0].length;
-		slots[specialCol][specialRow].col = 0;
+		slots[specialCol][specialRow].color = 0;
 	}
 }

@@ -77,10 +77,10 @@ public class GameRulesTest extends PhoneTest {
         Cell[][] s = slots();
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 6; y++) {
-                s[x][y].col = colours[x][y];
+                s[x][y].color = colours[x][y];
                 s[x][y].step = 1;
-                s[x][y].lives = x * 24;
-                s[x][y].score = y * 24;
+                s[x][y].x = x * 24;
+                s[x][y].y = y * 24;
             }
         }
     }
@@ -90,7 +90,7 @@ public class GameRulesTest extends PhoneTest {
         int[][] b = new int[6][6];
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 6; y++) {
-                b[x][y] = s[x][y].col;
+                b[x][y] = s[x][y].color;
             }
         }
         return b;
@@ -150,7 +150,7 @@ public class GameRulesTest extends PhoneTest {
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 6; y++) {
                 assertEquals(1, s[x][y].step);
-                assertTrue(s[x][y].col > 0 && s[x][y].col < 7);
+                assertTrue(s[x][y].color > 0 && s[x][y].color < 7);
             }
         }
         assertTrue(game.score >= 30);

@@ -55,7 +55,7 @@ public class GameplayTest extends PhoneTest {
         int specials = 0;
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 6; y++) {
-                specials += slots[x][y].col == 0 ? 1 : 0;
+                specials += slots[x][y].color == 0 ? 1 : 0;
             }
         }
         assertEquals(1, specials);
