@@ -126,13 +126,13 @@ public class GameScreen  extends Screen {
 	private Image splashBottomImage;
 
 	// menu buttons
+	public MenuItem resumeButton;
+	public MenuItem endGameButton;
+	public MenuItem newGameButton;
+	public MenuItem continueButton;
+	public MenuItem highscoresButton;
+	public MenuItem galleryButton;
 	public MenuItem soundButton;
-	public MenuItem backButton;
-	public MenuItem startButton;
-	public MenuItem uploadButton;
-	public MenuItem avatarButton;
-	public MenuItem submitButton;
-	public MenuItem doneButton;
 
 	private static final int PHASE_ANIMATING = 12, PHASE_INPUT_WAIT = 13;
 	private static final int ACT_NONE = 0, ACT_INVALID = 2,
@@ -280,45 +280,45 @@ public class GameScreen  extends Screen {
 	}
 
 	public void updateMenuStates() {
-		soundButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
-		MainApp.instance.menuScreen.rootMenu.selected = soundButton.enabled ? 0 : 1;
+		resumeButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
+		MainApp.instance.menuScreen.rootMenu.selected = resumeButton.enabled ? 0 : 1;
 
-		backButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
-		this.startButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		endGameButton.enabled = (MainApp.instance.gameScreen.state == STATE_PAUSED);
+		this.newGameButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
 
-		this.uploadButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
-		this.avatarButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
-		this.submitButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		this.continueButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		this.highscoresButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
+		this.galleryButton.enabled = (MainApp.instance.gameScreen.state != STATE_PAUSED);
 
-		this.doneButton.enabled = true;
+		this.soundButton.enabled = true;
 
 	}
 
 	/**
-	 * Button 4 falls through, so it is stored both as doneButton and as submitButton.
+	 * Button 4 falls through, so it is stored both as soundButton and as galleryButton.
 	 */
 	public void setMenuItem(MenuItem button) {
 		switch (button.actionId) {
 		case 0:
-			this.soundButton = button;
+			this.resumeButton = button;
 			break;
 		case 1:
-			startButton = button;
+			newGameButton = button;
 			break;
 		case 2:
-			avatarButton = button;
+			highscoresButton = button;
 			break;
 		case 3:
-			uploadButton = button;
+			continueButton = button;
 			break;
 		case 4:
-			doneButton = button;
+			soundButton = button;
 			// falls through
 		case 7:
-			submitButton = button;
+			galleryButton = button;
 			break;
 		case 8:
-			backButton = button;
+			endGameButton = button;
 			break;
 		}
 	}
