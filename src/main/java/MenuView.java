@@ -140,9 +140,9 @@ public class MenuView extends Page {
             drawY = 0;
             menuWidth = screenWidth;
             menuHeight = screenHeight;
-            ((Screen) MainApp.instance.gameScreen).focusIndex = defaultStyle.borderColor;
+            MainApp.instance.gameScreen.borderColor = defaultStyle.borderColor;
             MainApp.instance.gameScreen.textColor = defaultStyle.textColor;
-            ((Screen) MainApp.instance.gameScreen).shadowColor = defaultStyle.selectedColor;
+            MainApp.instance.gameScreen.selectedColor = defaultStyle.selectedColor;
         } catch (Exception e) {
             // A failure is only logged; fields set before it keep their values.
             System.err.println("createMenus: " + e);

@@ -78,12 +78,12 @@ public abstract class Screen extends Page implements CommandListener
 	
 	public Vector preloadImages = new Vector();
 	
-	/** Индекс фокуса */
-	public int focusIndex = 0;
+	/** Цвет рамки меню, фон текстовых страниц */
+	public int borderColor = 0;
 
 	// palette colors
 	public int textColor = 0xffffff;
-	public int shadowColor = 0x000000;
+	public int selectedColor = 0x000000;
 	public int highlightColor = 0xffffff;
 	
 	/**

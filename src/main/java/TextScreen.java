@@ -57,7 +57,7 @@ public class TextScreen extends Page {
         Font f = g.getFont();
         g.setFont(font);
         // The fill colour is the default menu style's border colour, set in MenuView.loadMenus.
-        g.setColor(((Screen) MainApp.instance.gameScreen).focusIndex);
+        g.setColor(MainApp.instance.gameScreen.borderColor);
         g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
         int arrowFlags = getArrowFlags();
         if (arrowImage != null) {
