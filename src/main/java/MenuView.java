@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Menu list loaded from /menu.bin; only enabled items are shown and selectable.
@@ -297,14 +298,14 @@ public class MenuView extends Page {
     public void keyPressed(int code) {
         boolean game = (canvas.getHeldActions() & 358) != 0;
         int keys = canvas.getHeldActions();
-        if ((game && (keys & 256) != 0) || code == '5') {
+        if ((game && (keys & GameCanvas.FIRE_PRESSED) != 0) || code == '5') {
             // OK passes the selected item with true; left and right pass it with false.
             MainApp.instance.gameScreen.handleMenuAction((MenuItem) currentMenu.items.elementAt(currentMenu.selected), true);
         } else {
             boolean changed = false;
             int count = currentMenu.itemCount;
             int index = currentMenu.selected;
-            if ((game && (keys & 4) != 0) || code == '4') {
+            if ((game && (keys & GameCanvas.LEFT_PRESSED) != 0) || code == '4') {
                 MenuItem item = (MenuItem) currentMenu.items.elementAt(currentMenu.selected);
                 // Left and right step frameIndex round the item's frameCount values: with 3
                 // values, left from 0 gives 2.
@@ -313,12 +314,12 @@ public class MenuView extends Page {
                     item.frameIndex = item.frameCount - 1;
                 }
                 MainApp.instance.gameScreen.handleMenuAction((MenuItem) currentMenu.items.elementAt(currentMenu.selected), false);
-            } else if ((game && (keys & 32) != 0) || code == '6') {
+            } else if ((game && (keys & GameCanvas.RIGHT_PRESSED) != 0) || code == '6') {
                 MenuItem item = (MenuItem) currentMenu.items.elementAt(currentMenu.selected);
                 item.frameIndex++;
                 item.frameIndex %= item.frameCount;
                 MainApp.instance.gameScreen.handleMenuAction((MenuItem) currentMenu.items.elementAt(currentMenu.selected), false);
-            } else if ((game && (keys & 2) != 0) || code == '2') {
+            } else if ((game && (keys & GameCanvas.UP_PRESSED) != 0) || code == '2') {
                 // Up and down skip disabled items and wrap at both ends; at least one item must be
                 // enabled or the loop never ends.
                 do {
@@ -331,7 +332,7 @@ public class MenuView extends Page {
                         changed = true;
                     }
                 } while (!changed);
-            } else if ((game && (keys & 64) != 0) || code == '8') {
+            } else if ((game && (keys & GameCanvas.DOWN_PRESSED) != 0) || code == '8') {
                 do {
                     index++;
                     index %= currentMenu.items.size();

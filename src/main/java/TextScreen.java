@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Shows paged text from setContent. Each <p>…</p> block becomes one page; inside it every line
@@ -209,7 +210,7 @@ public class TextScreen extends Page {
         boolean game = (canvas.getHeldActions() & 358) != 0;
         int keys = canvas.getHeldActions();
         // OK hands focus back to previousScreen and the game screen.
-        if ((game && (keys & 256) != 0) || code == '5') {
+        if ((game && (keys & GameCanvas.FIRE_PRESSED) != 0) || code == '5') {
             // OK
             MainApp.instance.gameScreen.visible = true;
             MainApp.instance.gameScreen.active = true;
@@ -222,26 +223,26 @@ public class TextScreen extends Page {
             if (MainApp.instance.gameScreen.state == 5) {
                 MainApp.instance.gameScreen.resumeGame();
             }
-        } else if ((game && (keys & 4) != 0) || code == '4') {
+        } else if ((game && (keys & GameCanvas.LEFT_PRESSED) != 0) || code == '4') {
             // Changing page always returns to its first screen.
             if ((getArrowFlags() & 1) != 0) {
                 // влево
                 lineOffset = 0;
                 pageIndex--;
             }
-        } else if ((game && (keys & 32) != 0) || code == '6') {
+        } else if ((game && (keys & GameCanvas.RIGHT_PRESSED) != 0) || code == '6') {
             if ((getArrowFlags() & 2) != 0) {
                 // вправо
                 lineOffset = 0;
                 pageIndex++;
             }
-        } else if ((game && (keys & 2) != 0) || code == '2') {
+        } else if ((game && (keys & GameCanvas.UP_PRESSED) != 0) || code == '2') {
             if ((getArrowFlags() & 4) != 0) {
                 // lineOffset sits just past a '\r', so the search starts two back to skip it and
                 // lands after the one before, or at 0. In "a\nb\n\rc\n\rd\n", offset 8 becomes 5.
                 lineOffset = pages[pageIndex].lastIndexOf('\r', lineOffset - 2) + 1;
             }
-        } else if ((game && (keys & 64) != 0) || code == '8') {
+        } else if ((game && (keys & GameCanvas.DOWN_PRESSED) != 0) || code == '8') {
             if ((getArrowFlags() & 8) != 0) {
                 lineOffset = pages[pageIndex].indexOf('\r', lineOffset) + 1;
             }
