@@ -802,7 +802,7 @@ public class GameScreen  extends Screen {
 					lastTimerTime = currentTime;
 				}
 
-				if (pendingAction != ACT_NONE && (lastStep == 3 || lastStep == 6)) {
+				if (pendingAction != ACT_NONE && (lastStep == ACT_CLEAR_PATTERN || lastStep == ACT_COLLAPSE)) {
 					processMove();
 				}
 
@@ -1103,12 +1103,12 @@ public class GameScreen  extends Screen {
 			int textHeightSpacing = 27;
 			int imageIndex = 0;
 
-			// This is a reference comparison. It matches because tick passes the same string
+			// This is a reference comparison. It matches because update passes the same string
 			// literal to finishGame.
 			if (gameOverReason == "Game Over") {
-				imageIndex = 3;
+				imageIndex = TRANSITION_GAME_OVER;
 			} else {
-				imageIndex = 4;
+				imageIndex = TRANSITION_GAME_FINISHED;
 			}
 
 			g.drawImage(this.messageImages[imageIndex], textX
@@ -1668,8 +1668,8 @@ public class GameScreen  extends Screen {
 	/**
 	 * Runs one step of the move pipeline per call. The flow is: clear the pattern or colour group,
 	 * then fill, then collapse. Collapse repeats fill while chain matches keep appearing, then
-	 * checks that a move is still possible. lastStep records the step just taken. tick lets steps
-	 * 3 and 6 proceed without waiting for another animation.
+	 * checks that a move is still possible. lastStep records the step just taken. update lets the
+	 * clear and collapse steps proceed without waiting for another animation.
 	 */
 	private void processMove() {
 		switch (pendingAction) {
@@ -1677,7 +1677,7 @@ public class GameScreen  extends Screen {
 			// Invalid swap: the same pair is swapped back with animation, and the pipeline ends.
 			swapCells(lastMove[2], lastMove[3], lastMove[0], lastMove[1], true);
 
-			lastStep = 2;
+			lastStep = ACT_INVALID;
 			pendingAction = ACT_NONE;
 			break;
 		case ACT_CLEAR_PATTERN:
@@ -1697,14 +1697,14 @@ public class GameScreen  extends Screen {
 				});
 			}
 
-			lastStep = 3;
+			lastStep = ACT_CLEAR_PATTERN;
 			pendingAction = ACT_FILL;
 			break;
 		case ACT_FILL:
 			dropTiles();
 			phase = PHASE_ANIMATING;
 
-			lastStep = 5;
+			lastStep = ACT_FILL;
 			pendingAction = ACT_COLLAPSE;
 			break;
 		case ACT_COLLAPSE:
@@ -1714,7 +1714,7 @@ public class GameScreen  extends Screen {
 			} else {
 				pendingAction = ACT_FILL;
 			}
-			lastStep = 6;
+			lastStep = ACT_COLLAPSE;
 			break;
 		// If no legal move remains, the board is regenerated in place and a "no more move"
 		// transition is shown.
@@ -1726,12 +1726,12 @@ public class GameScreen  extends Screen {
 				phase = PHASE_ANIMATING;
 				fillBoard(rnd);
 			}
-			lastStep = 7;
+			lastStep = ACT_CHECK_READY;
 			pendingAction = ACT_NONE;
 			break;
 		case ACT_CLEAR_COLOR:
 			clearColorGroup();
-			lastStep = 3;
+			lastStep = ACT_CLEAR_PATTERN;
 			pendingAction = ACT_FILL;
 			break;
 		}
