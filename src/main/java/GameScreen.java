@@ -384,7 +384,7 @@ public class GameScreen  extends Screen {
 				}
 				MainApp.instance.addLayer(galleryPage);
 				// unlocked characters show their bio, the rest a locked picture
-				String locked = new String("<p><img>8.0.124</img></p>");
+				String locked = "<p><img>8.0.124</img></p>";
 				String content = locked + locked + locked;
 				// Gallery entries unlock by saved level. One bio unlocks from level 4, two from 9,
 				// and all three at 14. The rest show the locked picture.
@@ -712,7 +712,7 @@ public class GameScreen  extends Screen {
 					allCleared = false;
 				}
 			}
-			if (allCleared == true) {
+			if (allCleared) {
 				level++;
 				score += level * 100;
 				// Completing level 14 ends the game. The level is pulled back to 14 so the saved
@@ -976,13 +976,11 @@ public class GameScreen  extends Screen {
 				}
 			} else if (mode != MODE_NONE) {
 				// only the special tiles are animated while the board is idle
-				int baseX = 0;
-				int baseY = 0;
 				for (int r = 0; r < slots.length; r++) {
 					for (int c = 0; c < slots[r].length; c++) {
 						if (slots[r][c].color == 0) {
-							textX = slots[r][c].x + baseX + 1;
-							textY = slots[r][c].y + baseY + 1;
+							textX = slots[r][c].x + 1;
+							textY = slots[r][c].y + 1;
 							if (slots[r][c].step == 2 && slots[r][c].color == 0) {
 								slots[r][c].frame = 3;
 							} else {
@@ -1070,15 +1068,11 @@ public class GameScreen  extends Screen {
 						- (timeLeft * BAR_UNIT) / 10 + 2, progressBarRect[3]);
 			}
 
-			offsetX = gridOrigin[0];
-			offsetY = gridOrigin[1];
-
 			// draw selection
 			if (phase == PHASE_INPUT_WAIT && state == STATE_PLAYING) {
-				int size = 0;
 				selectionPadding = 0;
-				Painter.drawSprite(g, selectionBoxImage, offsetX + (cursor.col * tileSize) - size, offsetY
-						+ (cursor.row * tileSize) - size, cursor.frame, 0, tileSize
+				Painter.drawSprite(g, selectionBoxImage, offsetX + (cursor.col * tileSize), offsetY
+						+ (cursor.row * tileSize), cursor.frame, 0, tileSize
 						+ selectionPadding, tileSize + selectionPadding);
 				if (cursor.selected) {
 					Painter.drawSprite(g, selectedImage, offsetX + (cursor.anchorCol * tileSize), offsetY
@@ -1136,9 +1130,6 @@ public class GameScreen  extends Screen {
 			int destX = offsetX + (smallBoxImage.getWidth() - (7 * "done".length())) / 2;
 			int destY = offsetY + (smallBoxImage.getHeight() - 10) / 2;
 
-			int w = (7 * "done".length()) + padding[1] * 2;
-			int h = 10 + padding[1] * 2;
-
 			if (menuIndex == 5) {
 				Painter.drawText(g, destX, destY, "done", false, true);
 			} else {
@@ -1153,9 +1144,6 @@ public class GameScreen  extends Screen {
 
 			destX = offsetX + (smallBoxImage.getWidth() - (7 * "upload".length())) / 2;
 			destY = offsetY + (smallBoxImage.getHeight() - 10) / 2;
-
-			w = (7 * "upload".length()) + padding[1] * 2;
-			h = 10 + padding[1] * 2;
 
 			if (menuIndex == 4) {
 				Painter.drawText(g, destX, destY, "upload", false, true);
@@ -1194,10 +1182,6 @@ public class GameScreen  extends Screen {
 			textY = padding[0];
 
 			int arrowW = arrowImage.getWidth() / 4;
-			// Fills every cell with a random colour from 1..colorCount-1. Colour 0 is reserved for
-			// the special tile. Each colour differs from the previous cell along the second index
-			// and from the same cell in the previous first-index line, so the fresh board starts
-			// without equal neighbours in either direction.
 			int arrowH = arrowImage.getHeight();
 			int arrowX = arrowW / 2;
 
@@ -1275,9 +1259,6 @@ public class GameScreen  extends Screen {
 			int destX = offsetX + (smallBoxImage.getWidth() - (7 * "done".length())) / 2;
 			int destY = offsetY + (smallBoxImage.getHeight() - 10) / 2;
 
-			int w = (7 * "done".length()) + padding[1] * 2;
-			int h = 10 + padding[1] * 2;
-
 			if (menuIndex == 5) {
 				Painter.drawText(g, destX, destY, "done", false, true);
 			} else {
@@ -1290,9 +1271,6 @@ public class GameScreen  extends Screen {
 			offsetY = screenHeight - smallBoxImage.getHeight();
 			destX = offsetX + (smallBoxImage.getWidth() - (7 * "upload".length())) / 2;
 			destY = offsetY + (smallBoxImage.getHeight() - 10) / 2;
-
-			w = (7 * "upload".length()) + padding[1] * 2;
-			h = 10 + padding[1] * 2;
 
 			if (menuIndex == 4) {
 				Painter.drawText(g, destX, destY, "upload", false, true);
@@ -1353,8 +1331,7 @@ public class GameScreen  extends Screen {
 			// the placeholder text in the field.
 			MainApp.instance.initRecordStore(saveFile, saveFormat, 1);
 
-			int count = 0;
-			byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 1);
+			byte[][] recordList = MainApp.instance.readRecords(saveFile, 0, 1);
 
 			if (recordList.length > 0) {
 				byte[] data = recordList[0];
@@ -1464,9 +1441,7 @@ public class GameScreen  extends Screen {
 		if (insertRank >= 0 && insertRank < 5) {
 			Vector data = new Vector();
 
-			int count = 0;
-			byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 5);
-			int length = Math.min(recordList.length, 5);
+			byte[][] recordList = MainApp.instance.readRecords(saveFile, 0, 5);
 
 			// move all records below the new entry down by one
 			for (int r = 5 - 2; r >= insertRank; r--) {
@@ -1511,8 +1486,7 @@ public class GameScreen  extends Screen {
 
 		MainApp.instance.initRecordStore(saveFile, saveFormat, 1);
 
-		int count = 0;
-		byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 1);
+		byte[][] recordList = MainApp.instance.readRecords(saveFile, 0, 1);
 
 		if (recordList.length > 0) {
 			byte[] data = recordList[0];
@@ -1535,9 +1509,7 @@ public class GameScreen  extends Screen {
 
 		MainApp.instance.initRecordStore(saveFile, saveFormat, 5);
 
-		int count = 0;
-		byte[][] recordList = MainApp.instance.readRecords(saveFile, count, 5);
-		int length = Math.min(recordList.length, 5);
+		byte[][] recordList = MainApp.instance.readRecords(saveFile, 0, 5);
 
 		for (int r = 0; r < 5; r++) {
 			byte[] data = recordList[r];
@@ -2318,6 +2290,10 @@ public class GameScreen  extends Screen {
 					above = slots[c - 1][r].color;
 				}
 				int color;
+				// Fills every cell with a random colour from 1..colorCount-1. Colour 0 is reserved for
+				// the special tile. Each colour differs from the previous cell along the second index
+				// and from the same cell in the previous first-index line, so the fresh board starts
+				// without equal neighbours in either direction.
 				do {
 					color = Math.abs(rnd.nextInt()) % colorCount;
 				} while (color == previous || color == above || color == 0);
