@@ -28,7 +28,6 @@ public class Context extends Canvas {
 				continue;
 			
 			g.setClip(0, 0, l.width, l.height);
-			g.setClip(0, 0, l.width, l.height);
 			
 			l.paint(g);
 			
@@ -53,7 +52,7 @@ public class Context extends Canvas {
 	{
 		int p = getGameAction (keyCode);
 		
-		if (p != 0 && keyCode != 0 && keyCode != 0) {
+		if (p != 0 && keyCode != 0) {
 			p = 1 << p;
 			heldActions |= p;				
 			releasedActions &= ~p;
@@ -66,7 +65,7 @@ public class Context extends Canvas {
 	{
 		int p = getGameAction (keyCode);
 		
-		if (p != 0 && keyCode != 0 && keyCode != 0) {
+		if (p != 0 && keyCode != 0) {
 			p = 1 << p;
 			releasedActions |= p;
 			heldActions &= ~p;

@@ -66,8 +66,7 @@ public class MainApp extends MIDlet
 		Page[] newLayers = new Page[oldLen + 1];
 		System.arraycopy(layers, 0, newLayers, 0, oldLen);
 		newLayers[oldLen] = s;
-		layers = new Page[oldLen + 1];
-		System.arraycopy(newLayers, 0, layers, 0, oldLen + 1);
+		layers = newLayers;
 
 		s.index = oldLen;
 		s.startTime = System.currentTimeMillis();
@@ -197,7 +196,7 @@ public class MainApp extends MIDlet
 						case 3: val = new Integer(dis.readInt()); break;
 						case 4: val = new Long(dis.readLong()); break;
 						case 5: val = new Short(dis.readShort()); break;
-						case 6: val = new String(dis.readUTF()); break;
+						case 6: val = dis.readUTF(); break;
 						case 7: val = new Integer(dis.readUnsignedByte()); break;
 						case 8: val = new Integer(dis.readUnsignedShort()); break;
 				}

@@ -65,11 +65,9 @@ public abstract class Page {
      * @return Table of images keyed by name; empty if the file cannot be read
      */
     public static Hashtable loadImages(Object obj, String path, String filename) {
-        Object imgList = null;
         Hashtable listImages = new Hashtable();
         String imgCode = "";
         byte[] tmpFileNameBuffer = new byte[20];
-        int len = 0;
 
         DataInputStream stream = null;
         int imgCnt = 0;
@@ -112,8 +110,7 @@ public abstract class Page {
                         totalRead += stream.read(buff, totalRead, totalLength - totalRead);
                     }
 
-                    Image img = null;
-                    img = Image.createImage(buff, 0, totalLength);
+                    Image img = Image.createImage(buff, 0, totalLength);
                     listImages.put(imgCode, img);
                     // A named lookup stops at the first match, so later entries with the same name
                     // are never read.

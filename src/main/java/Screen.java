@@ -141,8 +141,6 @@ public abstract class Screen extends Page implements CommandListener
 		{
 			Vector v = new Vector();
 			byte[][] records = MainApp.instance.readRecords(recordName, 0, 10);
-			int n = records.length;
-			n = Math.min(n, 10);
 			// Shifts entries one slot down, starting from the bottom so that nothing is
 			// overwritten before it is copied. The old slot 9 is dropped. With insertRank 2, slot
 			// 8 moves to 9, then 7 to 8, and so on down to 2 to 3.
