@@ -12,21 +12,21 @@ public class Painter
 	/** Отрисовка изображения */
     public static void drawSprite (Graphics g, Image i, int lx, int ly, int ix, int iy, int iw, int ih)
 	{
-        int extentX = g.getClipX();
-        int extentY = g.getClipY();
-        int extentEndX = g.getClipWidth();
-        int extentEndY = g.getClipHeight();
-        if (!rectsDisjoint(extentX, extentY, extentX + extentEndX, extentY + extentEndY, lx, ly, lx + iw, ly + ih))
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        if (!rectsIntersect(clipX, clipY, clipX + clipWidth, clipY + clipHeight, lx, ly, lx + iw, ly + ih))
 		{
 			return;
 		}
 		g.setClip(lx, ly, iw, ih);
-		g.drawImage(i, lx - ix * iw, ly - iy * ih, 20);
-		g.setClip(extentX, extentY, extentEndX, extentEndY);
+		g.drawImage(i, lx - ix * iw, ly - iy * ih, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
-    /** Сравнение */
-    public static boolean rectsDisjoint (int aLeftX, int aTopY, int aRightX, int aBottomY, int bLeftX, int bTopY, int bRightX, int bBottomY)
+    /** Пересечение прямоугольников */
+    public static boolean rectsIntersect (int aLeftX, int aTopY, int aRightX, int aBottomY, int bLeftX, int bTopY, int bRightX, int bBottomY)
 	{
         return ((aRightX < aLeftX || aRightX > bLeftX) && (aBottomY < aTopY || aBottomY > bTopY) && (bRightX < bLeftX || bRightX > aLeftX) && (bBottomY < bTopY || bBottomY > aTopY));
     }
@@ -42,14 +42,13 @@ public class Painter
 	/** Отображение текста */
     public static void drawText(Graphics g, int x, int y, String text, boolean centered)
 	{
-		int offsetX = 0;
         int textY = 0;
         int n = text.length();
         int imageY = 0;
         char ch = '\u0000';
         int textX = x;
         if (centered) {
-			textX -= (((n) * charWidth)) / 2;
+			textX -= (n * charWidth) / 2;
 		}
         textY = y;
         for (int i = 0; i < n; ++i) {
