@@ -33,8 +33,8 @@ public class MainApp extends MIDlet
 	/** Контекст,  набор Граф. буфера и основных параметров приложения */
 	public Context canvas;
 	
-	/** Резурсы для игры */
-	public SoundPlayer resources;
+	/** Музыка игры */
+	public SoundPlayer soundPlayer;
 	
 	/** Основной таймер (скорость таков) игры */
 	public Timer updateTimer;
@@ -93,15 +93,15 @@ public class MainApp extends MIDlet
 
 		canvas = new Context(); //Контекст и набор граф. буфера
 		
-		resources = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 		
 		menuScreen = new MenuView();
-		menuScreen.soundPlayer = resources;
+		menuScreen.soundPlayer = soundPlayer;
 		menuScreen.enter(canvas);
 		
 		gameScreen = new GameScreen();
 		currentScreen = gameScreen;
-		gameScreen.soundPlayer = resources;
+		gameScreen.soundPlayer = soundPlayer;
 		gameScreen.enter(canvas);
 		gameScreen.initGame();
 		// The first tick runs 50 ms after the game is initialised. After that, ticks repeat at the
@@ -275,7 +275,7 @@ public class MainApp extends MIDlet
 			}
 			catch (Exception e)
 			{
-				System.err.println("appendToRecord: " + e);
+				System.err.println("writeRecord: " + e);
 			}			
 		}
 		RecordStore rs = (RecordStore)recordStores.get(storeName);
@@ -360,7 +360,7 @@ public class MainApp extends MIDlet
 		layers = new Page[0];
         timer  = new Timer();
         updateTimer = new Timer();
-		resources = null;	
+		soundPlayer = null;	
 		recordStores = new Hashtable();
 		MainApp.instance = this;
 

@@ -163,18 +163,18 @@ public class GameplayTest extends PhoneTest {
     public void soundSwitchesTheMusicOffAndOn() throws Exception {
         choose(4);
         MenuItem sound = (MenuItem) app.menuScreen.rootMenu.items.elementAt(app.menuScreen.rootMenu.selected);
-        assertFalse(app.resources.soundEnabled);
+        assertFalse(app.soundPlayer.soundEnabled);
         assertEquals("off", sound.labels[sound.frameIndex]);
-        Player stopped = (Player) get(app.resources, "player");
+        Player stopped = (Player) get(app.soundPlayer, "player");
         key('5');
-        assertTrue(app.resources.soundEnabled);
+        assertTrue(app.soundPlayer.soundEnabled);
         assertEquals("on", sound.labels[sound.frameIndex]);
         assertEquals("the stopped player is released", Player.CLOSED, stopped.getState());
 
         // a phone that could not start the music at the title has no player to stop
-        set(app.resources, "player", null);
+        set(app.soundPlayer, "player", null);
         key('5');
-        assertFalse(app.resources.soundEnabled);
+        assertFalse(app.soundPlayer.soundEnabled);
     }
 
     @Test
