@@ -17,7 +17,7 @@ public class Cursor {
 	public int anchorRow;
 	
 	/**
-	 * A new cursor starts inactive, with state and count at 0.
+	 * A new cursor starts unselected, with frame and anchorCol at 0.
 	 */
 	public Cursor (int x, int y) {
 		selected = false;

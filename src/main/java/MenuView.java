@@ -49,7 +49,7 @@ public class MenuView extends Page {
         try {
             cursorImage = Image.createImage("/cursor.png");
         } catch (Exception e) {
-            System.err.println("GMenuUI: " + e);
+            System.err.println("MenuView: " + e);
         }
         visible = false;
         active = false;
@@ -146,7 +146,7 @@ public class MenuView extends Page {
             MainApp.instance.gameScreen.selectedColor = defaultStyle.selectedColor;
         } catch (Exception e) {
             // A failure is only logged; fields set before it keep their values.
-            System.err.println("createMenus: " + e);
+            System.err.println("loadMenus: " + e);
             e.printStackTrace();
             try {
                 in.close();
@@ -196,7 +196,6 @@ public class MenuView extends Page {
             }
             g.setFont(style.titleFont);
             g.setColor(style.textColor);
-            style.titleFont.stringWidth(currentMenu.label);
         }
         int count = currentMenu.items.size();
         // If item 0 is disabled, the window starts no higher than item 1.
@@ -232,7 +231,6 @@ public class MenuView extends Page {
                 rows++;
                 String label = item.label + item.labels[item.frameIndex];
                 int rowY = drawY + rowH / 2;
-                int labelWidth = style.itemFont.stringWidth(item.label);
                 if (currentMenu.selected == i) {
                     g.setColor(style.selectedColor);
                     // Bit 8 adds a focusColor outline and, with bit 4, a label copy shifted by one
@@ -274,8 +272,6 @@ public class MenuView extends Page {
             }
             i++;
         } while (rows < visibleCount && i % currentMenu.items.size() != top);
-        int centerX = drawX + ((menuWidth - arrowWidth) / 2);
-        int lastY = drawY;
         // Frame 1 is drawn at the top unless the first item is selected, frame 0 at the bottom
         // unless the last enabled one is.
         if (arrowImage != null && currentMenu.selected != firstIndex) {
@@ -303,7 +299,6 @@ public class MenuView extends Page {
             MainApp.instance.gameScreen.handleMenuAction((MenuItem) currentMenu.items.elementAt(currentMenu.selected), true);
         } else {
             boolean changed = false;
-            int count = currentMenu.itemCount;
             int index = currentMenu.selected;
             if ((game && (keys & GameCanvas.LEFT_PRESSED) != 0) || code == '4') {
                 MenuItem item = (MenuItem) currentMenu.items.elementAt(currentMenu.selected);

@@ -47,18 +47,17 @@ public class ScoreUploader extends Thread {
 	public void run() {
 		ContentConnection connection = null;
 		try {
-			// Opening the connection sends the request; the response body is never read.
+			// Asking for the length sends the request; the response body is never read.
 			connection = (ContentConnection) Connector.open(uploadUrl+query);
 
 			if (connection != null) {
-				int len = (int) connection.getLength();
+				connection.getLength();
 			}
 		} catch (IOException ioe) {
 		} finally {
 			if (connection != null) {
 				try {
 					connection.close();
-					connection = null;
 				} catch (IOException ioe) {
 				}
 			}

@@ -56,10 +56,10 @@ public abstract class Screen extends Page implements CommandListener
 	/** Прошлое состояние игры */
 	public byte savedState;
 	
-	/** Ширина сетки */
+	/** Режим экрана */
 	public int mode;
 
-	/** Высота сетки */
+	/** Прошлый режим экрана */
 	public int savedMode;
 	
 
