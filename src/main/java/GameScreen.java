@@ -1610,17 +1610,17 @@ public class GameScreen  extends Screen {
 	}
 
 	/**
-	 * With damping the two cells also exchange pixel positions and are flagged as moving (step 0).
+	 * With animate the two cells also exchange pixel positions and are flagged as moving (step 0).
 	 * The tick loop then animates each tile from its old spot to its new grid cell. Without
-	 * damping only the colours change, which lets hasPossibleMove probe and undo swaps invisibly.
+	 * animate only the colours change, which lets hasPossibleMove probe and undo swaps invisibly.
 	 */
-	private void swapCells(int col, int row, int col2, int row2, boolean damping) {
+	private void swapCells(int col, int row, int col2, int row2, boolean animate) {
 		int temp = slots[col][row].color;
 		int x = slots[col][row].gridX * tileSize;
 		int y = slots[col][row].gridY * tileSize;
 
 		slots[col][row].color = slots[col2][row2].color;
-		if (damping) {
+		if (animate) {
 			slots[col][row].x = slots[col2][row2].x;
 			slots[col][row].y = slots[col2][row2].y;
 			slots[col][row].frame = 1;
@@ -1628,7 +1628,7 @@ public class GameScreen  extends Screen {
 		}
 
 		slots[col2][row2].color = temp;
-		if (damping) {
+		if (animate) {
 			slots[col2][row2].x = x;
 			slots[col2][row2].y = y;
 			slots[col2][row2].frame = 1;
@@ -1860,13 +1860,13 @@ public class GameScreen  extends Screen {
 			// three. Only then are that axis's cells marked. A lone arm on a non-matching axis is
 			// left alone.
 			if (totalMatch >= 2) {
-				int lvlCount = results[i];
-				while (lvlCount != 0) {
-					int nextCol = col + DIRECTIONS[i - 1][0] * lvlCount;
-					int nextRow = row + DIRECTIONS[i - 1][1] * lvlCount;
+				int distance = results[i];
+				while (distance != 0) {
+					int nextCol = col + DIRECTIONS[i - 1][0] * distance;
+					int nextRow = row + DIRECTIONS[i - 1][1] * distance;
 					slots[nextCol][nextRow].step = 2;
 					slots[nextCol][nextRow].frame = 0;
-					lvlCount--;
+					distance--;
 					// The guard checks the centre cell's colour, not the neighbour's. For the
 					// index to be valid, the marked neighbours must share the centre colour.
 					if (slots[col][row].color != 0) {
