@@ -122,7 +122,6 @@ public class MenuView extends Page {
                 }
                 menus.addElement(menu);
             }
-            in.close();
             // The first menu is the root and the first style the default.
             rootMenu = (ItemList) menus.elementAt(0);
             currentMenu = rootMenu;
@@ -148,6 +147,7 @@ public class MenuView extends Page {
             // A failure is only logged; fields set before it keep their values.
             System.err.println("loadMenus: " + e);
             e.printStackTrace();
+        } finally {
             try {
                 in.close();
             } catch (Exception ce) {

@@ -124,8 +124,8 @@ public abstract class Page {
             }
             // Any read or decode error lands in the catch below, and the images gathered so far
             // are still returned.
-            stream.close();
         } catch (Exception e) {
+        } finally {
             try {
                 stream.close();
             } catch (Exception ce) {
